@@ -1,0 +1,61 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class MidiPlayer {
+	public Player player;
+	private GameCanvas owner;
+	private DataFile data;
+	private int loopCount;
+
+	public MidiPlayer(GameCanvas gameCanvas, String midiName) {
+		owner = gameCanvas;
+		data = owner.findBundle(midiName);
+	}
+
+	public void playLooped(int loops) {
+		try {
+			loopCount = loops;
+			if (owner.scene != null) {
+				owner.scene.stopAndDetach();
+			}
+			player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.getSize()), "audio/midi");
+			player.realize();
+			player.setLoopCount(loops);
+			player.start();
+			owner.scene = this;
+		} catch (Exception ex) {
+		}
+	}
+
+	public void play() {
+		try {
+			player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.getSize()), "audio/midi");
+			player.realize();
+			player.setLoopCount(loopCount);
+			player.start();
+			owner.scene = this;
+		} catch (Exception ex) {
+		}
+	}
+
+	public void stop() {
+		try {
+			player.stop();
+			player.close();
+			player = null;
+		} catch (MediaException me) {
+		}
+	}
+	public void stopAndDetach() {
+		try {
+			player.stop();
+			player.close();
+			owner.scene = null;
+			player = null;
+		} catch (MediaException me) {
+		}
+	}
+}
