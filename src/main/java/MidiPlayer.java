@@ -18,14 +18,14 @@ public class MidiPlayer {
 	public void playLooped(int loops) {
 		try {
 			loopCount = loops;
-			if (owner.scene != null) {
-				owner.scene.stopAndDetach();
+			if (owner.sound != null) {
+				owner.sound.stopAndDetach();
 			}
 			player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.getSize()), "audio/midi");
 			player.realize();
 			player.setLoopCount(loops);
 			player.start();
-			owner.scene = this;
+			owner.sound = this;
 		} catch (Exception ex) {
 		}
 	}
@@ -36,7 +36,7 @@ public class MidiPlayer {
 			player.realize();
 			player.setLoopCount(loopCount);
 			player.start();
-			owner.scene = this;
+			owner.sound = this;
 		} catch (Exception ex) {
 		}
 	}
@@ -53,7 +53,7 @@ public class MidiPlayer {
 		try {
 			player.stop();
 			player.close();
-			owner.scene = null;
+			owner.sound = null;
 			player = null;
 		} catch (MediaException me) {
 		}

@@ -39,7 +39,7 @@ public class TileMap {
 		tileSheet = atlas;
 		int midHoriz;
 		anchor = Graphics.LEFT | Graphics.TOP;
-		DataFile m = loader.loadDataFile(mapName);
+		DataFile m = loader.findBundle(mapName);
 		columns = m.readShort();
 		rows = m.readShort();
 		sheetColumns = m.readShort();
