@@ -857,7 +857,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             }catch (InterruptedException e){
             }
         }
-        lastTick = now;
+        lastTick = System.currentTimeMillis();
         //update the game logic
         if (running && !resumed)
             update();
