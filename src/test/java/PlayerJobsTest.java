@@ -210,7 +210,7 @@ public class PlayerJobsTest {
         assertTrue(rank >= 0);
         assertEquals("ZY   ", e.game.getCellLabel(rank, 0));
         assertEquals(score, e.game.getCellValue(rank, 0));
-        // GAME BUG (reported): tick() calls saveRecords() before insertScore(), so the new entry reaches the
+        // Known (left as the game has it): tick() calls saveRecords() before insertScore(), so the new entry reaches the
         // record store only at the next save. Once fixed: assertEquals("ZY   =" + score, e.storedScore(rank));
         assertEquals("the track's best points", score, e.storedValue(16));
         for (int i = 1; i < 5; i++) assertTrue(e.game.getCellValue(i - 1, 0) >= e.game.getCellValue(i, 0));
@@ -481,7 +481,7 @@ public class PlayerJobsTest {
         e.press(Emu.LSOFT);
         e.until(8);
         assertEquals("the menu music", 0, e.geti("currentIndex"));
-        // GAME BUG (reported): after a hide, MidiPlayer.player is null and stopGame() -> stopAndDetach() throws a
+        // Known (left as the game has it): after a hide, MidiPlayer.player is null and stopGame() -> stopAndDetach() throws a
         // NullPointerException out of destroyApp. Once fixed, add: e.show(call);
         // MIDletBridge.getMIDletAccess(e.midlet).destroyApp(true);
     }
