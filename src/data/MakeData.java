@@ -166,8 +166,9 @@ public class MakeData {
     // ---------------------------------------------------------------- fonts
 
     static void fonts() {
+        // FB's line and baseline keep the track screen's second set-up row (height - 40 + line + 4) above the soft keys
         font("FS", SANS.deriveFont(Font.BOLD, 9f), 10, 8, 3, 0xF8E000);
-        font("FB", SANS.deriveFont(Font.BOLD, 12f), 14, 11, 4, 0xF8A000);
+        font("FB", SANS.deriveFont(Font.BOLD, 11f), 11, 8, 4, 0xF8A000);
     }
 
     /**

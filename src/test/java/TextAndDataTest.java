@@ -157,6 +157,24 @@ public class TextAndDataTest {
         }
     }
 
+    /** The track screen draws its laps and opponents rows from height - 40, a large line + 4 apart (issue 7). */
+    @Test
+    public void theTrackScreensSetUpRowsEndAboveTheSoftKeyBar() {
+        int secondRow = game.height - 40 + (Byte) Emu.get(game, "largeLineHeight") + 4;
+        int barLine = game.height - (Integer) Emu.get(game, "bottomBarHeight") - 1;
+        Image image = Image.createImage(game.width, game.height);
+        Graphics g = image.getGraphics();
+        g.setColor(0x0000ff);
+        g.fillRect(0, 0, game.width, game.height);
+        game.drawText(g, "3 " + game.getText(103), 30, secondRow, 0, 4, 0, 0);
+        game.drawText(g, "[  ]", 0, secondRow, 1, 0, 0, 0);
+        int lowest = 0;
+        for (int y = secondRow; y < game.height; y++)
+            for (int rgb : pixels(image, 0, y, game.width))
+                if ((rgb & 0xffffff) != 0x0000ff) lowest = y;
+        assertTrue("ink down to " + lowest + ", the bar's line at " + barLine, lowest > secondRow && lowest < barLine);
+    }
+
     @Test
     public void dataFileReadsLittleEndianValuesAndStrings() {
         DataFile d = new DataFile("t99", 5, 0);
