@@ -51,8 +51,10 @@ public class MidiPlayer {
 	}
 	public void stopAndDetach() {
 		try {
-			player.stop();
-			player.close();
+			if (player != null) {
+				player.stop();
+				player.close();
+			}
 			owner.sound = null;
 			player = null;
 		} catch (MediaException me) {

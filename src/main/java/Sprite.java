@@ -162,6 +162,8 @@ public class Sprite {
 
       if (frameIndex < frameCount) {
         ticksLeft = durations[frameIndex];
+      } else {
+        frameIndex = frameCount - 1;
       }
     } else {
       frameIndex   = frameCount - 1;
@@ -177,6 +179,8 @@ public class Sprite {
 
       if (frameIndex >= 0) {
         ticksLeft = durations[frameIndex];
+      } else {
+        frameIndex = 0;
       }
     }
 

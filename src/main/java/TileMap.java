@@ -329,6 +329,8 @@ public class TileMap {
 	public int getCellAttribute(int x, int y) {
 		if (x < 0 || y < 0 || x >= columns || y >= rows)
 			return -1;
+		if (cellAttributes == null)
+			return 0;
 		return (int) cellAttributes[x + y * columns] & 0xFF;
 	}
 

@@ -119,10 +119,7 @@ final class Emu {
 
     /** Stops the music and ends the MIDlet's display threads (the event dispatcher and its timer). */
     void close() {
-        try {
-            game.stopGame();
-        } catch (RuntimeException afterAHide) { // the NullPointerException reported in PlayerJobsTest
-        }
+        game.stopGame();
         try {
             Object dispatcher = get(display, "eventDispatcher");
             dispatcher.getClass().getMethod("cancel").invoke(dispatcher);

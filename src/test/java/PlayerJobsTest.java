@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test for each job a player has, played through the MIDlet with keys. */
 public class PlayerJobsTest {
@@ -481,9 +482,9 @@ public class PlayerJobsTest {
         e.press(Emu.LSOFT);
         e.until(8);
         assertEquals("the menu music", 0, e.geti("currentIndex"));
-        // Known (left as the game has it): after a hide, MidiPlayer.player is null and stopGame() -> stopAndDetach() throws a
-        // NullPointerException out of destroyApp. Once fixed, add: e.show(call);
-        // MIDletBridge.getMIDletAccess(e.midlet).destroyApp(true);
+        e.show(call);
+        MIDletBridge.getMIDletAccess(e.midlet).destroyApp(true);
+        assertNull("ended while hidden: the music is let go", e.game.sound);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,11 @@ public class TextAndDataTest {
                 else map.u16(tile(x, y));
                 map.b(attribute(x, y));
             }
-        Files.write(root.resolve("e99.vth"), new Bytes().b(7).u24(map.size()).add(map.toByteArray()).toByteArray());
+        Bytes plain = new Bytes().u16(4).u16(4).u16(2).u16(2).b(0); // no attribute layer
+        for (int i = 0; i < 16; i++) plain.u16(i % 4);
+        Files.write(root.resolve("e99.vth"), new Bytes().b(7).u24(map.size()).add(map.toByteArray())
+                .u24(plain.size()).add(plain.toByteArray()).toByteArray());
+        Files.write(root.resolve("a99.vth"), ZERO_TICKS);
 
         e = Emu.launch(true);
         e.toMenu(false);
@@ -110,6 +115,10 @@ public class TextAndDataTest {
         append("entryNames", "entryOffsets", "entryFiles", "entryCount", "T1BIT", png2.length);
         append("entryNames", "entryOffsets", "entryFiles", "entryCount", "TRLE", png2.length + png1.length);
         append("fontNames", "fontOffsets", "fontIds", "fontCount", "TMAP", 1);
+        append("fontNames", "fontOffsets", "fontIds", "fontCount", "TMAP0", 4 + map.size());
+        game.pngNames = Arrays.copyOf(game.pngNames, game.pngCount + 1);
+        game.pngNames[game.pngCount] = "TZERO";
+        game.pngOffsets = Arrays.copyOf(game.pngOffsets, ++game.pngCount); // at 0 in a99
         paletteName = ((String[]) Emu.get(game, "assetNames"))[0];
         int offset = ((short[]) Emu.get(game, "assetOffsets"))[0];
         try (InputStream in = TextAndDataTest.class.getResourceAsStream("/c.vth")) {
@@ -120,6 +129,11 @@ public class TextAndDataTest {
             }
         }
     }
+
+    /** An animation of two empty frames, 3 and 5 wide, that both last no ticks. */
+    private static final byte[] ZERO_TICKS = new Bytes().u16(5).u16(4).b(2)
+            .b(0).u16(0).u16(0).u16(3).u16(4).b(0)
+            .b(0).u16(0).u16(0).u16(5).u16(4).b(0).toByteArray();
 
     @AfterClass
     public static void stop() {
@@ -251,6 +265,9 @@ public class TextAndDataTest {
                 assertEquals("attribute " + x + "," + y, attribute(x, y), map.getCellAttribute(x, y));
         assertEquals(-1, map.getCellAttribute(40, 0));
         assertEquals(-1, map.getCellAttribute(0, -1));
+        TileMap plain = new TileMap(game, "TMAP0", 8, 8, Image.createRGBImage(sheet, 16, 16, false));
+        assertEquals("a map without attributes", 0, plain.getCellAttribute(3, 3));
+        assertEquals(-1, plain.getCellAttribute(4, 0));
 
         Image screen = Image.createImage(176, 220);
         Graphics g = screen.getGraphics();
@@ -266,5 +283,18 @@ public class TextAndDataTest {
         map.paint(g, 0, 0);
         assertEquals("scrolled to 24,0", colour[tile(3, 0)], pixels(screen, 3, 3, 1)[0] & 0xffffff);
         assertEquals(colour[tile(23, 25)], pixels(screen, 20 * 8 + 3, 25 * 8 + 3, 1)[0] & 0xffffff);
+    }
+
+    @Test
+    public void anAnimationWhoseFramesAllLastNoTicksStopsOnItsLastFrameEitherWay() {
+        Sprite sprite = new Sprite(game, new DataFile("a99", 0, ZERO_TICKS.length), "TZERO", 0, 0, 0, 0, 0);
+        sprite.setDirection(true);
+        assertEquals(1, sprite.frameIndex);
+        assertEquals(5, sprite.frameWidth);
+        assertFalse("at the end", sprite.advance());
+        sprite.setDirection(false);
+        assertEquals(0, sprite.frameIndex);
+        assertEquals(3, sprite.frameWidth);
+        assertFalse("at the start", sprite.advance());
     }
 }
