@@ -344,7 +344,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         ret -= quadAngle / 6;
 
         quadAngle = (quadAngle * value) >> 12;
-        ret += quadAngle / 121;
+        ret += quadAngle / 120;
 
         quadAngle = (quadAngle * value) >> 12;
         ret -= quadAngle / 5040;
@@ -432,6 +432,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
                     cc = cc & 0x00ffffff;
                 pal[i] = cc;
             }
+            p.close();
             //create the new sprite
             return new PixelLayer(this, sprite.pixels, pal, sprite.width, sprite.height, sprite.transparent, sprite.paletteSize);
         }catch (Exception e){
@@ -826,9 +827,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
     public void startLoop(){
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        //start the game loop
+        //start the game loop (it runs serially on the event thread while thread is set)
         thread = new Thread(this);
-        thread.start();
         display.callSerially(this);
     }
 
@@ -864,7 +864,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         //repaint screen
         repaint();
         //restart loop
-        display.callSerially(this);
+        if (thread != null)
+            display.callSerially(this);
     }
     public void paint(Graphics g){
         //render new frame

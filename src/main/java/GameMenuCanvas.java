@@ -4998,14 +4998,15 @@ public class GameMenuCanvas extends GameCanvas {
                     }
                     
                     String s=getText(messageId);
-                    int x=1,w=measureText(s,x,true);
+                    int x=1,w=measureText(s,x,true),style=0;
                     if (w>width-6){
                         x=1;
+                        style=16;
                         w=measureText(s,x,false);
                     }
                 
 
-                    drawText(graphics, s,(width-w)>>1,y,x,0,0,0);
+                    drawText(graphics, s,(width-w)>>1,y,x,style,0,0);
 
                 } else {
                     messageTimer=0;

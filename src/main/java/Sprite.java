@@ -219,7 +219,7 @@ public class Sprite {
         } else {
           --frameIndex;
 
-          if (frameIndex > 0) {
+          if (frameIndex >= 0) {
             while (durations[frameIndex] == 0) {
               --frameIndex;
               if (frameIndex < 0) {

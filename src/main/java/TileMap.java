@@ -140,7 +140,7 @@ public class TileMap {
 				}
 
 				if (scrollX < 0) {
-					leftover = scrollX;
+					leftover += scrollX;
 					scrollX = 0;
 				}
 
@@ -177,7 +177,7 @@ public class TileMap {
 				int overflow = scrollX - (pixelWidth - viewWidth + (8) - 1);
 				if (overflow > 0) {
 					scrollX = pixelWidth - viewWidth + (8) - 1;
-					leftover = overflow;
+					leftover += overflow;
 				}
 
 				if (oldSubTile != (scrollX >> 3)) {
@@ -220,7 +220,7 @@ public class TileMap {
 				}
 
 				if (scrollY < 0) {
-					leftover = scrollY;
+					leftover += scrollY;
 					scrollY = 0;
 				}
 
@@ -256,7 +256,7 @@ public class TileMap {
 				int overflow = scrollY - (pixelHeight - viewHeight + (8) - 1);
 				if (overflow > 0) {
 					scrollY = pixelHeight - viewHeight + (8) - 1;
-					leftover = overflow;
+					leftover += overflow;
 				}
 
 				if (oldSubTile != (scrollY >> 3)) {

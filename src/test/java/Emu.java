@@ -110,7 +110,6 @@ final class Emu {
         e.game.running = false; // the frames below run the game's logic, its own loop only idles
         MIDletAccess access = MIDletBridge.getMIDletAccess(e.midlet);
         access.startApp();
-        ((Thread) get(e.game, "thread")).join(10000);
         e.display = Display.getDisplay(e.midlet);
         e.keys = access.getDisplayAccess();
         e.sync();

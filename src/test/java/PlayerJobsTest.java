@@ -203,8 +203,9 @@ public class PlayerJobsTest {
         assertEquals("3 laps against 3 riders", 3, e.geti("lapCount"));
         assertEquals(4, e.geti("carCount"));
         e.ride(3000, () -> e.game.score != 0 || flag("raceFinished"));
-        assertEquals("a bonus icon picked up", 100, e.game.score);
-        e.ride(3000, () -> flag("raceFinished"));
+        // a rival takes the bonus icon just ahead of the player (its points: RaceRulesTest), so the first points are the place's
+        assertTrue(flag("raceFinished"));
+        assertEquals("first of four", 300, e.game.score);
         int score = e.game.score;
         e.until(10);
         int rank = e.geti("markedIndex");
