@@ -50,20 +50,20 @@ public class DataFile {
 	}
 
 	public int readUnsignedByte() {
-		return (int) rawReadByte() & 0xFF;
+		return rawReadByte() & 0xFF;
 	}
 
 	public short readShort() {
-		int byte0 = ((int) rawReadByte()) & 0xFF;
-		int byte1 = ((int) rawReadByte()) & 0xFF;
+		int byte0 = rawReadByte() & 0xFF;
+		int byte1 = rawReadByte() & 0xFF;
 		return (short) (byte0 | (byte1 << 8));
 	}
 
 	public int readInt() {
-		int byte0 = ((int) rawReadByte()) & 0xFF;
-		int byte1 = ((int) rawReadByte()) & 0xFF;
-		int byte2 = ((int) rawReadByte()) & 0xFF;
-		int byte3 = ((int) rawReadByte()) & 0xFF;
+		int byte0 = rawReadByte() & 0xFF;
+		int byte1 = rawReadByte() & 0xFF;
+		int byte2 = rawReadByte() & 0xFF;
+		int byte3 = rawReadByte() & 0xFF;
 		return byte0 | (byte1 << 8) | (byte2 << 16) | (byte3 << 24);
 	}
 
@@ -71,9 +71,9 @@ public class DataFile {
 		String s = "";
 		int b = 0;
 		do {
-			b = ((int) rawReadByte()) & 0xFF;
+			b = rawReadByte() & 0xFF;
 			if (b != 0) {
-				b = (char) (0xFF - (b & 0xFF));
+				b = 0xFF - b;
 				s = s + (char) b;
 			}
 		} while (b != 0);

@@ -26,7 +26,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
     //misc
     private start midlet;
     private Thread thread;
-    public int frameCounter;
+    public int currentScreen;
     private int randomSeed = (int)System.currentTimeMillis();
     public boolean running = true, keyRepeatAllowed = true;
 
@@ -49,29 +49,29 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 
     //DAT file stuff
     public String version;
-    //assets in asset file
-    private int assetCount;
-    private short[] assetOffsets;
-    private String[] assetNames;
+    //palettes in palette file
+    private int paletteCount;
+    private short[] paletteOffsets;
+    private String[] paletteNames;
     //data files
     private int entryCount;
     private int[] entryOffsets;
     private String[] entryNames;
     private byte[] entryFiles;
-    //png files
-    public int pngCount;
-    public int[] pngOffsets;
-    public String[] pngNames;
-    public DataFile pngBundle;
-    //fonts
-    private int fontCount;
-    private int[] fontOffsets;
-    private String[] fontNames;
-    private byte[] fontIds;
+    //animations
+    public int animationCount;
+    public int[] animationOffsets;
+    public String[] animationNames;
+    public DataFile animationBundle;
+    //data bundles
+    private int bundleCount;
+    private int[] bundleOffsets;
+    private String[] bundleNames;
+    private byte[] bundleFiles;
     //display and score data
     private Display display;
     public int width = 176, height = 220;
-    public SoundEffect overlay = null;
+    public SoundEffect playingEffect = null;
     private int frameDelay;
     private static int[] cellValues;
     private static String[] cellLabels;
@@ -122,13 +122,13 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             InputStream input;
             //read header file
             input = getClass().getResourceAsStream("/b.vth");
-            //read the asset file
-            assetCount = readShort(input);
-            assetOffsets = new short[assetCount];
-            assetNames = new String[assetCount];
-            for (int i = 0; i < assetCount; i++){
-                assetNames[i] = readString(input);
-                assetOffsets[i] = readShort(input);
+            //read the palette file
+            paletteCount = readShort(input);
+            paletteOffsets = new short[paletteCount];
+            paletteNames = new String[paletteCount];
+            for (int i = 0; i < paletteCount; i++){
+                paletteNames[i] = readString(input);
+                paletteOffsets[i] = readShort(input);
             }
             //read the data file
             entryCount = readShort(input);
@@ -140,24 +140,24 @@ public abstract class GameCanvas extends Canvas implements Runnable{
                 entryOffsets[i] = read24(input);
                 entryFiles[i] = (byte) (input.read() & 0xff);
             }
-            //read the png file
-            pngBundle = null;
-            pngCount = readShort(input);
-            pngOffsets = new int[pngCount];
-            pngNames = new String[pngCount];
-            for (int i = 0; i < pngCount; i++){
-                pngNames[i] = readString(input);
-                pngOffsets[i] = read24(input);
+            //read the animation file
+            animationBundle = null;
+            animationCount = readShort(input);
+            animationOffsets = new int[animationCount];
+            animationNames = new String[animationCount];
+            for (int i = 0; i < animationCount; i++){
+                animationNames[i] = readString(input);
+                animationOffsets[i] = read24(input);
             }
-            //read the font file
-            fontCount = readShort(input);
-            fontOffsets = new int[fontCount];
-            fontNames = new String[fontCount];
-            fontIds = new byte[fontCount];
-            for (int i = 0; i < fontCount; i++){
-                fontNames[i] = readString(input);
-                fontOffsets[i] = read24(input);
-                fontIds[i] = (byte) (input.read() & 0xff);
+            //read the bundle file
+            bundleCount = readShort(input);
+            bundleOffsets = new int[bundleCount];
+            bundleNames = new String[bundleCount];
+            bundleFiles = new byte[bundleCount];
+            for (int i = 0; i < bundleCount; i++){
+                bundleNames[i] = readString(input);
+                bundleOffsets[i] = read24(input);
+                bundleFiles[i] = (byte) (input.read() & 0xff);
             }
             //store rendering type
             switch (input.read() & 0xff){
@@ -190,23 +190,23 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             //fps timing
             frameDelay = 1000 / (input.read() & 0xff);
             input.close();
-            //extract pngs
-            if (pngCount > 0){
-                int offset = pngOffsets[0];
-                //open png file
-                InputStream pngs = getClass().getResourceAsStream("/a.vth");
-                pngs.skip(offset);
+            //extract animations
+            if (animationCount > 0){
+                int offset = animationOffsets[0];
+                //open animation file
+                InputStream animations = getClass().getResourceAsStream("/a.vth");
+                animations.skip(offset);
                 int totalSize = 0;
-                //compute png positions and sizes
-                for (int i = 0; i < pngCount; i++){
-                    int size = read24(pngs);
+                //compute animation positions and sizes
+                for (int i = 0; i < animationCount; i++){
+                    int size = read24(animations);
                     totalSize += size + 3;
-                    pngOffsets[i] -= offset;
-                    pngs.skip(size);
+                    animationOffsets[i] -= offset;
+                    animations.skip(size);
                 }
-                pngs.close();
-                //create pngs file
-                pngBundle = new DataFile("a", offset + 3, totalSize);
+                animations.close();
+                //create animations file
+                animationBundle = new DataFile("a", offset + 3, totalSize);
             }
             //load score data
             cellValues = new int[rows * columns];
@@ -302,13 +302,13 @@ public abstract class GameCanvas extends Canvas implements Runnable{
     }
 
     /**creates a midi player*/
-    public MidiPlayer newScene(String name){
+    public MidiPlayer newMidiPlayer(String name){
         return new MidiPlayer(this, name);
     }
 
     /**creates a sound player*/
-    public SoundEffect newOverlay(String name, int resVal){
-        return new SoundEffect(this, name, resVal);
+    public SoundEffect newSoundEffect(String name, int channel){
+        return new SoundEffect(this, name, channel);
     }
 
     /**gets the sine of a given angle (degrees)*/
@@ -371,27 +371,26 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         return (find < a) ? find + 1 : find;
     }
 
-    /**finds the data file for a particular font*/
+    /**finds the data file for a particular bundle*/
     public DataFile findBundle(String name){
         int index = 0;
-        //find font
-        while (index < fontCount && name.compareTo(fontNames[index]) != 0)
+        //find bundle
+        while (index < bundleCount && name.compareTo(bundleNames[index]) != 0)
             index++;
-        //return null if font was not found
-        if (index == fontCount)
+        //return null if bundle was not found
+        if (index == bundleCount)
             return null;
-        //create font file
-        return new DataFile("e" + fontIds[index], fontOffsets[index], 0);
+        //create bundle file
+        return new DataFile("e" + bundleFiles[index], bundleOffsets[index], 0);
     }
 
-    /**creates a text object*/
-    public Sprite newTextLayer(String fontName, int width, int height, int cellWidth, int cellHeight, int init) {
-        return new Sprite(this, pngBundle, fontName, width, height, cellWidth, cellHeight, init);
+    /**creates an animated sprite*/
+    public Sprite newSprite(String animationName, int anchorX, int anchorY, int spriteWidth, int spriteHeight, int placement) {
+        return new Sprite(this, animationBundle, animationName, anchorX, anchorY, spriteWidth, spriteHeight, placement);
     }
     
     /**finds a sprite in the cache, or creates and caches a new one if not found*/
     public PixelLayer getSprite(int width, int height, boolean trans, String key){
-        Object s = null;
         //find sprite in cache
         for (int i = 0; i < spriteCount; i++)
             if (key.compareTo(spriteKeys[i]) == 0)
@@ -410,22 +409,18 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         PixelLayer output = null;
         //find palette
         int index = 0;
-        while (index < assetCount && palette.compareTo(assetNames[index]) != 0)
+        while (index < paletteCount && palette.compareTo(paletteNames[index]) != 0)
             index++;
-        if (index == assetCount)
+        if (index == paletteCount)
             return null;
         //change color palette
         try{
             //open palette file
             InputStream p = getClass().getResourceAsStream("/c.vth");
-            p.skip(assetOffsets[index]);
+            p.skip(paletteOffsets[index]);
             //read palette
             int[] pal = new int[sprite.paletteSize];
             for (int i = 0; i < sprite.paletteSize; i++){
-                int c = 0;
-                int b = 0;
-                int a = 0;
-                int s = 0;
                 short v = readShort(p);
                 int cc = (0xff << 24) | ((v & 0x1f) << 19) | (((v >> 5) & 0x1f) << 11) | (((v >> 10) & 0x1f) << 3);
                 if (i == 0 && sprite.transparent)
@@ -462,9 +457,9 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             return null;
         //find palette
         j = 0;
-        while (j < assetCount && palette.compareTo(assetNames[j]) != 0)
+        while (j < paletteCount && palette.compareTo(paletteNames[j]) != 0)
             j++;
-        if (j == assetCount)
+        if (j == paletteCount)
             return null;
         //load sprite
         try{
@@ -507,14 +502,10 @@ public abstract class GameCanvas extends Canvas implements Runnable{
 
             //open palette file
             InputStream p = getClass().getResourceAsStream("/c.vth");
-            p.skip(assetOffsets[j]);
+            p.skip(paletteOffsets[j]);
             //read palette
             int[] pal = new int[paletteSize];
             for (i = 0; i < paletteSize; i++){
-                int c = 0;
-                int b = 0;
-                int a = 0;
-                int s = 0;
                 short v = readShort(p);
                 int cc = (0xff << 24) | ((v & 0x1f) << 19) | (((v >> 5) & 0x1f) << 11) | (((v >> 10) & 0x1f) << 3);
                 if (i == 0 && transparent)
@@ -569,9 +560,9 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         //find palette
         if (size == 0){
             //find palette
-            while (j < assetCount && palette.compareTo(assetNames[j]) != 0)
+            while (j < paletteCount && palette.compareTo(paletteNames[j]) != 0)
                 j++;
-            if (j == assetCount)
+            if (j == paletteCount)
                 return null;
         }
         try{
@@ -594,7 +585,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             if (size == 0){
                 //open palette file
                 InputStream p = getClass().getResourceAsStream("/c.vth");
-                p.skip(assetOffsets[j]);
+                p.skip(paletteOffsets[j]);
                 //read palette
                 for (int k = 0; k < colorGroups * 3;){
                     short v = readShort(p);
@@ -682,7 +673,6 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             d[length++] = 76;
             d[length++] = 84;
             d[length++] = 69;
-            int check = 8;
             for (int k = 0; k < colorGroups * 3; k++)
                 d[length++] = rgbs[k];
             //compute checksum
@@ -819,8 +809,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
     public void stopGame(){
         if (sound != null)
             sound.stopAndDetach();
-        if (overlay != null)
-            overlay.stop();
+        if (playingEffect != null)
+            playingEffect.stop();
         thread = null;
     }
 
@@ -836,8 +826,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         onHide();
         if (sound != null)
             sound.stop();
-        if (overlay != null)
-            overlay.stop();
+        if (playingEffect != null)
+            playingEffect.stop();
         resumed = true;
     }
 

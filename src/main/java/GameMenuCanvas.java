@@ -822,7 +822,7 @@ public class GameMenuCanvas extends GameCanvas {
 
     public void enterState(int state) {
       running = false;
-      frameCounter = state;
+      currentScreen = state;
 
       // release the resources of the previous screen
       screenImage1 = null;
@@ -875,17 +875,17 @@ public class GameMenuCanvas extends GameCanvas {
       if (deferredStatePending) {
         deferredStatePending = false;
         pendingScreen = state;
-        frameCounter = 7;
+        currentScreen = 7;
         setHints(-1, -1, 11);
         running = true;
         return;
       }
 
       removeAllObjectsFromSceen();
-      if (frameCounter == 1) {
+      if (currentScreen == 1) {
         hasBottomBar = false;
         logoImage = loadImage("L1");
-      } else if (frameCounter == 6) {
+      } else if (currentScreen == 6) {
         if (getValue(3) == 0) {
           mode = 1;
           setValue(3, mode);
@@ -894,16 +894,16 @@ public class GameMenuCanvas extends GameCanvas {
         }
         textLines = wrapTextById(0, width - 40, 16);
         hasBottomBar = false;
-      } else if (frameCounter == 5) {
+      } else if (currentScreen == 5) {
         backImage = loadImage("LG");
         hasBottomBar = false;
         selectSlot(0);
-      } else if (frameCounter == 8) {
+      } else if (currentScreen == 8) {
         backImage = loadImage("BACK1");
         starImage = loadImage("B_STAR");
         hasBottomBar = false;
         selectSlot(0);
-      } else if (frameCounter == 17) {
+      } else if (currentScreen == 17) {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
 
@@ -981,7 +981,7 @@ public class GameMenuCanvas extends GameCanvas {
         } else {
           setHints(97, 96, -1);
         }
-      } else if (frameCounter == 26) {
+      } else if (currentScreen == 26) {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
 
@@ -1011,7 +1011,7 @@ public class GameMenuCanvas extends GameCanvas {
         textLines = wrapText(s9 + bestLapTicks, width - 10, 0, 0, 0);
 
         setHints(-1, 96, -1);
-      } else if (frameCounter == 25) {
+      } else if (currentScreen == 25) {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
 
@@ -1032,7 +1032,7 @@ public class GameMenuCanvas extends GameCanvas {
           textLines = wrapTextById(185, width - 10, 0);
           setHints(97, 96, -1);
         }
-      } else if (frameCounter == 16) {
+      } else if (currentScreen == 16) {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
         if (trackNumber == firstCupEnd) {
@@ -1047,7 +1047,7 @@ public class GameMenuCanvas extends GameCanvas {
 
         textLines = wrapTextById(183, width - 10, 0);
         setHints(4, 96, -1);
-      } else if (frameCounter == 15) {
+      } else if (currentScreen == 15) {
         backImage = loadImage("BACK1");
         screenImage1 = loadImage("TRACKS");
         screenImage2 = loadImage("LOCK");
@@ -1106,7 +1106,7 @@ public class GameMenuCanvas extends GameCanvas {
         setValue(7, trackNumber);
         saveRecords();
         setHints(4, 6, -1);
-      } else if (frameCounter == 14) {
+      } else if (currentScreen == 14) {
         int level = getValue(12);
         int unlocked;
         if (level == 0) {
@@ -1139,7 +1139,7 @@ public class GameMenuCanvas extends GameCanvas {
         screenImage3 = loadImage("B_SUSPENSION");
         screenImage4 = loadImage("LOCK");
 
-        bikeSprite = newTextLayer("BIKE", 0, 0, bikeSpriteWidth, bikeSpriteHeight, 1);
+        bikeSprite = newSprite("BIKE", 0, 0, bikeSpriteWidth, bikeSpriteHeight, 1);
         bikeSprite.setDirection(true);
         bikeSprite.renderer = shadowSheet;
 
@@ -1153,10 +1153,10 @@ public class GameMenuCanvas extends GameCanvas {
         if (gameMode == 1 || gameMode == 2 || gameMode == 3) {
           setHints(4, 6, -1);
         }
-      } else if (frameCounter == 12) {
+      } else if (currentScreen == 12) {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
-      } else if (frameCounter == 10) {
+      } else if (currentScreen == 10) {
         backImage = loadImage("BACK1");
         if (markedIndex != -1) {
           selectedIndex = markedIndex;
@@ -1165,16 +1165,16 @@ public class GameMenuCanvas extends GameCanvas {
           selectionRestored = false;
         }
         setHints(-1, 96, -1);
-      } else if (frameCounter == 19) {
+      } else if (currentScreen == 19) {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
         controlsShown = true;
         controlsPage = 0;
-      } else if (frameCounter == 18) {
+      } else if (currentScreen == 18) {
         backImage = loadImage("BACK1");
         setHints(-1, 6, -1);
         textLines = wrapTextById(150, width - 10, 16);
-      } else if (frameCounter == 23) {
+      } else if (currentScreen == 23) {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
 
@@ -1209,21 +1209,21 @@ public class GameMenuCanvas extends GameCanvas {
         }
 
         textLines = wrapText(s9, width - 10, 16, 0, 0);
-      } else if (frameCounter == 24) {
+      } else if (currentScreen == 24) {
         backImage = loadImage("BACK1");
         setHints(-1, 96, -1);
         textLines = wrapTextById(194, width - 10, 16);
-      } else if (frameCounter == 20) {
+      } else if (currentScreen == 20) {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
         textLines = wrapTextById(154, width - 10, 16);
-      } else if (frameCounter == 11) {
+      } else if (currentScreen == 11) {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
-      } else if (frameCounter == 9) {
+      } else if (currentScreen == 9) {
         backImage = loadImage("BACK1");
         setHints(-1, 96, -1);
-      } else if (frameCounter == 13) { // race screen
+      } else if (currentScreen == 13) { // race screen
         resetRaceState();
         bonusReady = false;
         newRecord = false;
@@ -1610,7 +1610,7 @@ public class GameMenuCanvas extends GameCanvas {
             sectorsVisited[i][j] = false;
           }
 
-          sprites[i] = newTextLayer("MOTOR", 0, 0, motorWidth, motorHeight, 1);
+          sprites[i] = newSprite("MOTOR", 0, 0, motorWidth, motorHeight, 1);
           if (i != playerIndex && recolorEnabled) {
             int color = (bikeIndex + i & 3) + 1;
             sprites[i].atlas = recolorSprite(motorSheet, "MOTOR" + color);
@@ -1995,7 +1995,7 @@ public class GameMenuCanvas extends GameCanvas {
 	}
 	
 	public void onHide() {
-		if(frameCounter == 13) {
+		if(currentScreen == 13) {
 			clearKeys();
 			finished = hasBottomBar = true;
 		}
@@ -2006,7 +2006,7 @@ public class GameMenuCanvas extends GameCanvas {
     // The race is over: 1 plays the lose tune, 2 the win tune.
     private void endRace(int result) {
         raceFinished = true;
-        if (frameCounter == 13) {
+        if (currentScreen == 13) {
             selectSlot(result);
         }
     }
@@ -2485,8 +2485,8 @@ public class GameMenuCanvas extends GameCanvas {
                         if (fromTile >= 30 && fromTile <= 37) {
                             crashTimer[car] = 0;
                             speed[car] = 0;
-                            if (car == playerIndex && mode == 2 && active && frameCounter == 13) {
-                                crashEffect.setup();
+                            if (car == playerIndex && mode == 2 && active && currentScreen == 13) {
+                                crashEffect.play();
                             }
                             if (gameMode == 3 && playerIndex == car) {
                                 score -= 25;
@@ -2925,8 +2925,8 @@ public class GameMenuCanvas extends GameCanvas {
                                     if (allVisited) {
                                         lapsDone[car]++;
                                         if (car == playerIndex) {
-                                            if (mode == 2 && active && frameCounter == 13) {
-                                                lapEffect.setup();
+                                            if (mode == 2 && active && currentScreen == 13) {
+                                                lapEffect.play();
                                             }
                                             if (gameMode != 0) {
                                                 finishTimer = 12;
@@ -3219,15 +3219,15 @@ public class GameMenuCanvas extends GameCanvas {
     private void tick() {
         if (finished) {
             countdown--;
-            if (softLeftHeld && frameCounter == 13) {
+            if (softLeftHeld && currentScreen == 13) {
                 if (mode == 2 && active) {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
-            } else if (softRightHeld && frameCounter == 13) {
+            } else if (softRightHeld && currentScreen == 13) {
                 if (mode == 2 && active) {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 clearKeys();
                 finished = false;
@@ -3236,23 +3236,23 @@ public class GameMenuCanvas extends GameCanvas {
         } else if (countdown < 0) {
             if (countdown == -36) {
                 if (fireHeld || key5Held) {
-                    if (mode == 2 && active && frameCounter == 13) {
-                        countdownSfx.setup();
+                    if (mode == 2 && active && currentScreen == 13) {
+                        countdownSfx.play();
                     }
                 } else {
                     countdown = -37;
                 }
             } else {
                 if (countdown == -1) {
-                    if (mode == 2 && active && frameCounter == 13) {
-                        goSfx.setup();
+                    if (mode == 2 && active && currentScreen == 13) {
+                        goSfx.play();
                     }
-                } else if ((-countdown) % 12 == 1 && mode == 2 && active && frameCounter == 13) {
-                    countdownSfx.setup();
+                } else if ((-countdown) % 12 == 1 && mode == 2 && active && currentScreen == 13) {
+                    countdownSfx.play();
                 }
-                if ((softLeftHeld || softRightHeld) && frameCounter == 13) {
+                if ((softLeftHeld || softRightHeld) && currentScreen == 13) {
                     if (mode == 2 && active) {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     clearKeys();
                     finished = true;
@@ -3260,9 +3260,9 @@ public class GameMenuCanvas extends GameCanvas {
                 }
             }
         } else {
-            if ((softLeftHeld || softRightHeld) && frameCounter == 13) {
+            if ((softLeftHeld || softRightHeld) && currentScreen == 13) {
                 if (mode == 2 && active) {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 clearKeys();
                 finished = true;
@@ -3275,7 +3275,7 @@ public class GameMenuCanvas extends GameCanvas {
             if (gapDisplayTimer > 0) {
                 gapDisplayTimer--;
             }
-            if (raceFinished && frameCounter == 13) {
+            if (raceFinished && currentScreen == 13) {
                 finishCounter++;
                 for (int i = 0; i < carCount; i++) {
                     boostTimer[i] = 0;
@@ -3498,8 +3498,8 @@ public class GameMenuCanvas extends GameCanvas {
                                     }
                                     if (angleDiff > 164 || energyDiff > 1024) {
                                         if (boostTimer[car] <= 0 || car != playerIndex) {
-                                            if (car == playerIndex && mode == 2 && active && frameCounter == 13) {
-                                                crashEffect.setup();
+                                            if (car == playerIndex && mode == 2 && active && currentScreen == 13) {
+                                                crashEffect.play();
                                             }
                                             boostTimer[car] = 0;
                                             crashTimer[car] = 0;
@@ -3518,8 +3518,8 @@ public class GameMenuCanvas extends GameCanvas {
                                                     this.score = 0;
                                                 }
                                             }
-                                            if (other == playerIndex && mode == 2 && active && frameCounter == 13) {
-                                                crashEffect.setup();
+                                            if (other == playerIndex && mode == 2 && active && currentScreen == 13) {
+                                                crashEffect.play();
                                             }
                                             boostTimer[other] = 0;
                                             crashTimer[other] = 0;
@@ -3580,9 +3580,9 @@ public class GameMenuCanvas extends GameCanvas {
                         tileMap.scrollVertical(stepY);
                     }
                 }
-                if (softRightHeld && frameCounter == 13) {
+                if (softRightHeld && currentScreen == 13) {
                     if (mode == 2 && active) {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     deferredStatePending = true;
                     enterState(14);
@@ -3603,7 +3603,7 @@ public class GameMenuCanvas extends GameCanvas {
     public void update()
     {
         countdown++;
-        if (frameCounter == 1)
+        if (currentScreen == 1)
         {
             if (countdown > 2)
             {
@@ -3694,25 +3694,25 @@ public class GameMenuCanvas extends GameCanvas {
                 if (initStep == 6)
                 {
                     menuImages = new MidiPlayer[4];
-                    menuImages[0] = newScene("MMENU");
-                    menuImages[1] = newScene("MLOSE");
-                    menuImages[2] = newScene("MWIN");
-                    menuImages[3] = newScene("MRACE");
+                    menuImages[0] = newMidiPlayer("MMENU");
+                    menuImages[1] = newMidiPlayer("MLOSE");
+                    menuImages[2] = newMidiPlayer("MWIN");
+                    menuImages[3] = newMidiPlayer("MRACE");
                 }
                 if (initStep == 7)
                 {
-                    fontLarge = newOverlay("WSEL", 0);
-                    changeSfx = newOverlay("WCHAN", 0);
+                    fontLarge = newSoundEffect("WSEL", 0);
+                    changeSfx = newSoundEffect("WCHAN", 0);
                 }
                 if (initStep == 8)
                 {
-                    countdownSfx = newOverlay("W321", 0);
-                    goSfx = newOverlay("WGO", 0);
+                    countdownSfx = newSoundEffect("W321", 0);
+                    goSfx = newSoundEffect("WGO", 0);
                 }
                 if (initStep == 9)
                 {
-                    lapEffect = newOverlay("WLAP", 0);
-                    crashEffect = newOverlay("WCRASH", 0);
+                    lapEffect = newSoundEffect("WLAP", 0);
+                    crashEffect = newSoundEffect("WCRASH", 0);
                 }
                 if (initStep == 10)
                 {
@@ -3733,7 +3733,7 @@ public class GameMenuCanvas extends GameCanvas {
                 initStep++;
             }
         }
-        else if (frameCounter == 6)
+        else if (currentScreen == 6)
         {
             if (softLeftHeld || fireHeld || softRightHeld)
             {
@@ -3749,41 +3749,41 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(5);
             }
         }
-        else if (frameCounter == 5)
+        else if (currentScreen == 5)
         {
             if (softLeftHeld || fireHeld || key5Held || countdown > 70)
             {
                 enterState(8);
             }
         }
-        else if (frameCounter == 7)
+        else if (currentScreen == 7)
         {
             if (countdown > 4)
             {
                 enterState(pendingScreen);
             }
         }
-        else if (frameCounter == 10)
+        else if (currentScreen == 10)
         {
             placeSideSprites();
             if (softRightHeld)
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
             }
         }
-        else if (frameCounter == 11)
+        else if (currentScreen == 11)
         {
             placeSideSprites();
             if (leftHeld)
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 leftHeld = false;
                 selectedIndex--;
@@ -3796,7 +3796,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 rightHeld = false;
                 selectedIndex++;
@@ -3810,7 +3810,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 upHeld = false;
                 if (chr == ' ')
@@ -3837,7 +3837,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 downHeld = false;
                 if (chr == ' ')
@@ -3865,7 +3865,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 for (int i = 0; i < 5; i++)
                 {
@@ -3879,20 +3879,20 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
             }
         }
-        else if (frameCounter == 8)
+        else if (currentScreen == 8)
         {
             placeSideSprites();
             if (upHeld)
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 upHeld = false;
                 selectedIndex--;
@@ -3905,7 +3905,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 downHeld = false;
                 selectedIndex++;
@@ -3918,7 +3918,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 fireHeld = false;
                 softLeftHeld = false;
@@ -3933,7 +3933,7 @@ public class GameMenuCanvas extends GameCanvas {
                     gameMode = 4;
                     if (getValue(5) != 1)
                     {
-                        frameCounter = 21;
+                        currentScreen = 21;
                         textLines = wrapTextById(107, width - 10, 16);
                         setHints(109, 108, -1);
                         hasBottomBar = true;
@@ -3955,7 +3955,7 @@ public class GameMenuCanvas extends GameCanvas {
                         gameMode = 5;
                         if (getValue(6) != 1)
                         {
-                            frameCounter = 22;
+                            currentScreen = 22;
                             textLines = wrapTextById(112, width - 10, 16);
                             setHints(109, 108, -1);
                             hasBottomBar = true;
@@ -4001,7 +4001,7 @@ public class GameMenuCanvas extends GameCanvas {
                 return;
             }
         }
-        else if (frameCounter == 21)
+        else if (currentScreen == 21)
         {
             deferredStatePending = true;
             if (softLeftHeld)
@@ -4018,7 +4018,7 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(11);
             }
         }
-        else if (frameCounter == 22)
+        else if (currentScreen == 22)
         {
             deferredStatePending = true;
             if (softLeftHeld)
@@ -4033,7 +4033,7 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(15);
             }
         }
-        else if (frameCounter == 17)
+        else if (currentScreen == 17)
         {
             placeSideSprites();
             if (softLeftHeld || fireHeld)
@@ -4073,7 +4073,7 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(8);
             }
         }
-        else if (frameCounter == 26)
+        else if (currentScreen == 26)
         {
             placeSideSprites();
             if (softRightHeld)
@@ -4082,7 +4082,7 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(8);
             }
         }
-        else if (frameCounter == 25)
+        else if (currentScreen == 25)
         {
             placeSideSprites();
             if (softLeftHeld || fireHeld)
@@ -4106,7 +4106,7 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(8);
             }
         }
-        else if (frameCounter == 16)
+        else if (currentScreen == 16)
         {
             placeSideSprites();
             if (softLeftHeld || fireHeld)
@@ -4127,7 +4127,7 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(8);
             }
         }
-        else if (frameCounter == 15)
+        else if (currentScreen == 15)
         {
             placeSideSprites();
 
@@ -4137,7 +4137,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     rightHeld = false;
                     trackNumber++;
@@ -4150,7 +4150,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     leftHeld = false;
                     trackNumber--;
@@ -4168,7 +4168,7 @@ public class GameMenuCanvas extends GameCanvas {
                     {
                         if (mode == 2 && active)
                         {
-                            changeSfx.setup();
+                            changeSfx.play();
                         }
                         upHeld = false;
                         selectedIndex--;
@@ -4181,7 +4181,7 @@ public class GameMenuCanvas extends GameCanvas {
                     {
                         if (mode == 2 && active)
                         {
-                            changeSfx.setup();
+                            changeSfx.play();
                         }
                         downHeld = false;
                         selectedIndex++;
@@ -4195,7 +4195,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     rightHeld = false;
                     if (selectedIndex == 0)
@@ -4227,7 +4227,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     leftHeld = false;
                     if (selectedIndex == 0)
@@ -4283,7 +4283,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     deferredStatePending = true;
                     if (gameMode == 3)
@@ -4326,7 +4326,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
             }
         }
-        else if (frameCounter == 14)
+        else if (currentScreen == 14)
         {
             placeSideSprites();
 
@@ -4406,7 +4406,7 @@ public class GameMenuCanvas extends GameCanvas {
                     {
                         if (mode == 2 && active)
                         {
-                            fontLarge.setup();
+                            fontLarge.play();
                         }
                         deferredStatePending = true;
                         if (gameMode == 5)
@@ -4433,7 +4433,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     upHeld = false;
                     selectedIndex--;
@@ -4446,7 +4446,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     downHeld = false;
                     selectedIndex++;
@@ -4460,7 +4460,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
 
                     if (selectedIndex == 0)
@@ -4597,14 +4597,14 @@ public class GameMenuCanvas extends GameCanvas {
                 }
             }
         }
-        else if (frameCounter == 12)
+        else if (currentScreen == 12)
         {
             placeSideSprites();
             if (upHeld)
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 upHeld = false;
                 selectedIndex--;
@@ -4617,7 +4617,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 downHeld = false;
                 selectedIndex++;
@@ -4630,7 +4630,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 if (selectedIndex == 0)
@@ -4659,20 +4659,20 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
             }
         }
-        else if (frameCounter == 9)
+        else if (currentScreen == 9)
         {
             placeSideSprites();
             if (upHeld)
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 upHeld = false;
                 selectedIndex--;
@@ -4685,7 +4685,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    changeSfx.setup();
+                    changeSfx.play();
                 }
                 downHeld = false;
                 selectedIndex++;
@@ -4719,14 +4719,14 @@ public class GameMenuCanvas extends GameCanvas {
                     }
                     if (mode == 2 && active)
                     {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                 }
                 if (selectedIndex == 1)
                 {
                     if (mode == 2 && active)
                     {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     if (getValue(4) == 0)
                     {
@@ -4742,7 +4742,7 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 softRightHeld = false;
                 saveRecords();
@@ -4750,11 +4750,11 @@ public class GameMenuCanvas extends GameCanvas {
                 enterState(8);
             }
         }
-        else if (frameCounter == 13)
+        else if (currentScreen == 13)
         {
             tick();
         }
-        else if (frameCounter == 19)
+        else if (currentScreen == 19)
         {
             placeSideSprites();
 
@@ -4765,7 +4765,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     upHeld = false;
                     controlsPage--;
@@ -4778,7 +4778,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        changeSfx.setup();
+                        changeSfx.play();
                     }
                     downHeld = false;
                     controlsPage++;
@@ -4791,7 +4791,7 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     if (mode == 2 && active)
                     {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     controlsShown = false;
                     selectedIndex = 0;
@@ -4814,7 +4814,7 @@ public class GameMenuCanvas extends GameCanvas {
                     softRightHeld = false;
                     if (mode == 2 && active)
                     {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     deferredStatePending = true;
                     enterState(8);
@@ -4828,7 +4828,7 @@ public class GameMenuCanvas extends GameCanvas {
                     softRightHeld = false;
                     if (mode == 2 && active)
                     {
-                        fontLarge.setup();
+                        fontLarge.play();
                     }
                     controlsShown = true;
                     Runtime runtime = Runtime.getRuntime();
@@ -4846,27 +4846,27 @@ public class GameMenuCanvas extends GameCanvas {
                 }
             }
         }
-        else if (frameCounter == 18)
+        else if (currentScreen == 18)
         {
             placeSideSprites();
             if (softRightHeld)
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
             }
         }
-        else if (frameCounter == 20)
+        else if (currentScreen == 20)
         {
             placeSideSprites();
             if (fireHeld || softLeftHeld)
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(13);
@@ -4875,20 +4875,20 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(14);
             }
         }
-        else if (frameCounter == 23)
+        else if (currentScreen == 23)
         {
             placeSideSprites();
             if (fireHeld || softLeftHeld)
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(13);
@@ -4897,20 +4897,20 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(14);
             }
         }
-        else if (frameCounter == 24)
+        else if (currentScreen == 24)
         {
             placeSideSprites();
             if (softRightHeld)
             {
                 if (mode == 2 && active)
                 {
-                    fontLarge.setup();
+                    fontLarge.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
@@ -5235,7 +5235,7 @@ public class GameMenuCanvas extends GameCanvas {
     public void render(Graphics graphics)
     {
         graphics.setClip(0, 0, width, height);
-        if(frameCounter == 1) //loading
+        if(currentScreen == 1) //loading
         {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, width, height);
@@ -5247,7 +5247,7 @@ public class GameMenuCanvas extends GameCanvas {
                 progress = steps;
             int barX = width * progress / steps;
             graphics.fillRect(barX, height - 4, width - barX, 4);
-        } else if(frameCounter == 6) //dialog
+        } else if(currentScreen == 6) //dialog
         {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, width, height);
@@ -5281,13 +5281,13 @@ public class GameMenuCanvas extends GameCanvas {
             drawText(graphics, getText(1), boxX + 7, buttonY + 1, 0, 16, 0, 0);
             String rightLabel = getText(2);
             drawText(graphics, rightLabel, boxX + boxWidth - 7 - measureText(rightLabel, 1, false), buttonY + 1, 0, 16, 0, 0);
-        } else if(frameCounter == 5) //logo
+        } else if(currentScreen == 5) //logo
         {
             graphics.setColor(logoBgColor);
             graphics.fillRect(0, 0, width, height);
             graphics.drawImage(backImage, width - backImage.getWidth() >> 1, height - backImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             drawTextById(graphics, 255, 0, height - largeLineHeight - 2, -1);
-        } else if(frameCounter == 21)
+        } else if(currentScreen == 21)
         {
             drawBackground(graphics, 26);
             int textY = 30 + this.lineHeight + 2;
@@ -5327,7 +5327,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if(line != textLines.length)
                 drawText(graphics, "}", 0, textY, 0, 16, 1, width - measureText("}", 0, false));
-        } else if(frameCounter == 22)
+        } else if(currentScreen == 22)
         {
             drawBackground(graphics, 27);
             int textY = 30 + this.lineHeight + 2;
@@ -5367,7 +5367,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if(line != textLines.length)
                 drawText(graphics, "}", 0, textY, 0, 16, 1, width - measureText("}", 0, false));
-        } else if(frameCounter == 8) //main menu
+        } else if(currentScreen == 8) //main menu
         {
             drawBackground(graphics, 32);
             int minTop = 45;
@@ -5445,7 +5445,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if(++item < 8)
                 drawText(graphics, "}", 0, itemY, 0, 4, 1, width - measureText("}", 0, true));
-        } else if(frameCounter == 17)
+        } else if(currentScreen == 17)
         {
             if(canContinue)
                 drawBackground(graphics, 181);
@@ -5504,7 +5504,7 @@ public class GameMenuCanvas extends GameCanvas {
             if(playerPlace == 4 && (countdown & 7) < 3)
                 valueD = "- ";
             drawText(graphics, valueD, valueX, rowY, 0, style, 0, 0);
-        } else if(frameCounter == 26)
+        } else if(currentScreen == 26)
         {
             drawBackground(graphics, 181);
             int rowHeight = largeLineHeight + 2;
@@ -5515,7 +5515,7 @@ public class GameMenuCanvas extends GameCanvas {
                 drawText(graphics, text, 0, textY, 0, 16, 1, width - measureText(text, 0, false));
                 textY += rowHeight;
             }
-        } else if(frameCounter == 25)
+        } else if(currentScreen == 25)
         {
             if(bonusReady)
                 drawBackground(graphics, 181);
@@ -5538,7 +5538,7 @@ public class GameMenuCanvas extends GameCanvas {
                 String secondHint = getText(86);
                 drawText(graphics, secondHint, 0, hintY, 0, 16, 1, width - measureText(secondHint, 0, false));
             }
-        } else if(frameCounter == 16) //cup selection
+        } else if(currentScreen == 16) //cup selection
         {
             drawBackground(graphics, 81);
             if(screenImage1 != null)
@@ -5609,7 +5609,7 @@ public class GameMenuCanvas extends GameCanvas {
                     lineY += rowHeight;
                 }
             }
-        } else if(frameCounter == 15) //cup screen
+        } else if(currentScreen == 15) //cup screen
         {
             if(gameMode == 5)
                 drawBackground(graphics, 27);
@@ -5874,7 +5874,7 @@ public class GameMenuCanvas extends GameCanvas {
                     timeX = 1;
                 drawText(graphics, timeText, timeX, timeY, 0, 16, 0, 0);
             }
-        } else if(frameCounter == 14) //bike selection
+        } else if(currentScreen == 14) //bike selection
         {
             drawBackground(graphics, 80);
             int panelX = (width - bikeSpriteWidth >> 1) - 15;
@@ -5996,7 +5996,7 @@ public class GameMenuCanvas extends GameCanvas {
                 int thirdLabelY = secondLabelY + screenImage2.getHeight();
                 drawText(graphics, getText(36), labelX, thirdLabelY, 0, 16, 0, 0);
             }
-        } else if(frameCounter == 12)
+        } else if(currentScreen == 12)
         {
             drawBackground(graphics, 22);
             int minTop = 45;
@@ -6073,7 +6073,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if(++item < 4)
                 drawText(graphics, "}", 0, itemY, 0, 4, 1, width - measureText("}", 0, true));
-        } else if(frameCounter == 10) //high scores
+        } else if(currentScreen == 10) //high scores
         {
             drawBackground(graphics, 12);
             int minTop = 40;
@@ -6158,7 +6158,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 drawText(graphics, "}", 0, rowY, 0, 20, 1, width - measureText("}", 0, false));
             }
-        } else if(frameCounter == 11) //name entry
+        } else if(currentScreen == 11) //name entry
         {
             drawBackground(graphics, 20);
             int minTop = 40;
@@ -6198,7 +6198,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 letterX += letterStep;
             }
-        } else if(frameCounter == 9) //settings
+        } else if(currentScreen == 9) //settings
         {
             drawBackground(graphics, 14);
             int minTop = 40;
@@ -6299,9 +6299,9 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if(++item < 2)
                 drawText(graphics, "}", 0, itemY, 0, 4, 1, width - measureText("}", 0, true));
-        } else if(frameCounter != 7)
+        } else if(currentScreen != 7)
         {
-            if(frameCounter == 13) //race
+            if(currentScreen == 13) //race
             {
                 tileMap.paint(graphics, 0, 0);
                 int viewX = tileMap.scrollX;
@@ -6492,7 +6492,7 @@ public class GameMenuCanvas extends GameCanvas {
                     drawTextById(graphics, 33, 0, height - this.lineHeight >> 1, 4);
                 }
                 drawHud(graphics);
-            } else if(frameCounter == 19)
+            } else if(currentScreen == 19)
             {
                 drawBackground(graphics, 21);
                 if(controlsShown)
@@ -6601,7 +6601,7 @@ public class GameMenuCanvas extends GameCanvas {
                     if(line != textLines.length)
                         drawText(graphics, "}", 0, textY, 0, 16, 1, width - measureText("}", 0, false));
                 }
-            } else if(frameCounter == 18)
+            } else if(currentScreen == 18)
             {
                 drawBackground(graphics, 31);
                 int textY = 30 + this.lineHeight + 2;
@@ -6641,9 +6641,9 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if(line != textLines.length)
                     drawText(graphics, "}", 0, textY, 0, 16, 1, width - measureText("}", 0, false));
-            } else if(frameCounter == 20 || frameCounter == 23 || frameCounter == 24)
+            } else if(currentScreen == 20 || currentScreen == 23 || currentScreen == 24)
             {
-                if(frameCounter != 23 && frameCounter != 24)
+                if(currentScreen != 23 && currentScreen != 24)
                     drawBackground(graphics, 23);
                 else
                     drawBackground(graphics, 27);

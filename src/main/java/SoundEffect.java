@@ -20,13 +20,13 @@ public class SoundEffect {
 		}
 	}
 
-	public void setup() {
+	public void play() {
 		try {
-			if (owner.overlay != null) {
-				owner.overlay.stop();
+			if (owner.playingEffect != null) {
+				owner.playingEffect.stop();
 			}
 			player.start();
-			owner.overlay = this;
+			owner.playingEffect = this;
 		} catch (Exception ex) {
 			
 		}
@@ -35,7 +35,7 @@ public class SoundEffect {
 	public void stop() {
 		try {
 			player.stop();
-			owner.overlay = null;
+			owner.playingEffect = null;
 		} catch (Exception ex) {
 			
 		}

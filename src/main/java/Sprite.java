@@ -82,19 +82,19 @@ public class Sprite {
   public void loadFrame(String name) {
     int index = 0;
 
-    for (; index < engine.pngCount; index++) {
-      if (name.compareTo(engine.pngNames[index]) == 0) {
+    for (; index < engine.animationCount; index++) {
+      if (name.compareTo(engine.animationNames[index]) == 0) {
         break;
       }
     }
 
-    if (index == engine.pngCount) {
+    if (index == engine.animationCount) {
       return;
     }
 
     frameName = name;
 
-    dataOffset = engine.pngOffsets[index];
+    dataOffset = engine.animationOffsets[index];
     frameIndex = 0;
     animating  = false;
     ticksLeft  = 0;

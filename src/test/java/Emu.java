@@ -160,7 +160,7 @@ final class Emu {
         sync();
     }
 
-    String where() { return "screen " + game.frameCounter + " after " + frames + " frames"; }
+    String where() { return "screen " + game.currentScreen + " after " + frames + " frames"; }
 
     /** One turn of the game's loop (GameCanvas.run without its sleep): update unless resuming, then paint. */
     void frame() {
@@ -180,7 +180,7 @@ final class Emu {
         if (!cond.getAsBoolean()) fail("not reached: " + what + ", " + where());
     }
 
-    void until(int screen) { until("screen " + screen, 400, () -> game.frameCounter == screen); }
+    void until(int screen) { until("screen " + screen, 400, () -> game.currentScreen == screen); }
 
     /** A key pressed for one frame, as the Display delivers it. */
     void press(int key) { hold(key, 1); }
@@ -238,7 +238,7 @@ final class Emu {
     int ride(int max, BooleanSupplier stop) {
         int[] n = {0};
         onEvent(() -> {
-            for (; n[0] < max && !stop.getAsBoolean() && game.frameCounter == 13; n[0]++) {
+            for (; n[0] < max && !stop.getAsBoolean() && game.currentScreen == 13; n[0]++) {
                 steer();
                 frame();
             }
@@ -285,7 +285,7 @@ final class Emu {
     void rideToFinish(int maxFrames) {
         ride(maxFrames, () -> (Boolean) get(game, "raceFinished"));
         if (!(Boolean) get(game, "raceFinished")) fail("the race did not finish, laps " + arr("lapsDone")[0] + ", " + where());
-        until("the end of the race screen", 200, () -> game.frameCounter != 13);
+        until("the end of the race screen", 200, () -> game.currentScreen != 13);
     }
 
     /** At the main menu: a race set up as the menus would leave it, started past its count-down. */

@@ -39,7 +39,7 @@ public class PlayerJobsTest {
     @Test
     public void startUpLoadsAsksForSoundShowsTheLogoAndTheMenu() throws Exception {
         e = Emu.launch(true);
-        assertEquals("loading", 1, e.game.frameCounter);
+        assertEquals("loading", 1, e.game.currentScreen);
         e.frames(6);
         assertEquals("the loading bar moves", 2, e.geti("initStep"));
         e.until(6);
@@ -47,14 +47,14 @@ public class PlayerJobsTest {
         assertEquals("first start marked", 1, e.storedValue(0));
         assertEquals("high scores seeded", "RIDER=1000", e.storedScore(0));
         e.press(Emu.LSOFT);
-        assertEquals("please wait", 7, e.game.frameCounter);
+        assertEquals("please wait", 7, e.game.currentScreen);
         assertEquals(e.text(11), e.field("hintCenter"));
         e.until(5);
         assertTrue("yes: sound on", flag("active"));
         assertEquals("the menu music plays", 0, e.geti("currentIndex"));
         assertNotNull(e.game.sound);
         e.press(Emu.FIRE);
-        assertEquals("the logo is skipped", 8, e.game.frameCounter);
+        assertEquals("the logo is skipped", 8, e.game.currentScreen);
         assertEquals("the first item is selected", 0, e.geti("selectedIndex"));
         e.close();
 
@@ -66,7 +66,7 @@ public class PlayerJobsTest {
         assertEquals("no music", -1, e.geti("currentIndex"));
         assertNull(e.game.sound);
         e.frames(60);
-        assertEquals("the logo stays a while", 5, e.game.frameCounter);
+        assertEquals("the logo stays a while", 5, e.game.currentScreen);
         e.until(8);
     }
 
@@ -82,7 +82,7 @@ public class PlayerJobsTest {
         assertEquals(4, e.geti("trackNumber"));
         assertEquals("track 4 is locked", "", e.field("hintLeft"));
         e.press(Emu.FIRE);
-        assertEquals("a locked track cannot be taken", 15, e.game.frameCounter);
+        assertEquals("a locked track cannot be taken", 15, e.game.currentScreen);
         e.press(Emu.LEFT, 2);
         assertEquals(e.text(4), e.field("hintLeft"));
         e.press(Emu.FIRE);
@@ -102,7 +102,7 @@ public class PlayerJobsTest {
         e.press(Emu.LSOFT);
         assertTrue("paused", flag("finished"));
         e.press(Emu.LSOFT);
-        assertEquals("quit", 7, e.game.frameCounter);
+        assertEquals("quit", 7, e.game.currentScreen);
         e.until(8);
     }
 
@@ -252,7 +252,7 @@ public class PlayerJobsTest {
 
         e.game.setValue(5, 3); // round 2 played: the championship stands at round 3
         e.menu(1);
-        assertEquals("continue or new", 21, e.game.frameCounter);
+        assertEquals("continue or new", 21, e.game.currentScreen);
         assertEquals(words(e.text(107)), e.lines());
         e.press(Emu.LSOFT);
         e.until(15);
@@ -276,7 +276,7 @@ public class PlayerJobsTest {
         e.until(8);
 
         e.menu(1);
-        assertEquals(21, e.game.frameCounter);
+        assertEquals(21, e.game.currentScreen);
         e.press(Emu.RSOFT);
         e.until(11);
         assertEquals("a new championship", 1, e.storedValue(5));
@@ -317,7 +317,7 @@ public class PlayerJobsTest {
         e.until(8);
 
         e.menu(2);
-        assertEquals("continue or new", 22, e.game.frameCounter);
+        assertEquals("continue or new", 22, e.game.currentScreen);
         assertEquals(words(e.text(112)), e.lines());
         e.press(Emu.LSOFT);
         e.until(15);
@@ -409,7 +409,7 @@ public class PlayerJobsTest {
             assertEquals("topic " + page, words(e.text(topics[page])), e.lines());
             e.press(Emu.RSOFT);
             assertTrue("back to the topics", flag("controlsShown"));
-            assertEquals(19, e.game.frameCounter);
+            assertEquals(19, e.game.currentScreen);
             e.press(Emu.DOWN);
         }
         assertEquals("the list wraps", 0, e.geti("controlsPage"));

@@ -114,13 +114,13 @@ public class TextAndDataTest {
         append("entryNames", "entryOffsets", "entryFiles", "entryCount", "T2BIT", 0);
         append("entryNames", "entryOffsets", "entryFiles", "entryCount", "T1BIT", png2.length);
         append("entryNames", "entryOffsets", "entryFiles", "entryCount", "TRLE", png2.length + png1.length);
-        append("fontNames", "fontOffsets", "fontIds", "fontCount", "TMAP", 1);
-        append("fontNames", "fontOffsets", "fontIds", "fontCount", "TMAP0", 4 + map.size());
-        game.pngNames = Arrays.copyOf(game.pngNames, game.pngCount + 1);
-        game.pngNames[game.pngCount] = "TZERO";
-        game.pngOffsets = Arrays.copyOf(game.pngOffsets, ++game.pngCount); // at 0 in a99
-        paletteName = ((String[]) Emu.get(game, "assetNames"))[0];
-        int offset = ((short[]) Emu.get(game, "assetOffsets"))[0];
+        append("bundleNames", "bundleOffsets", "bundleFiles", "bundleCount", "TMAP", 1);
+        append("bundleNames", "bundleOffsets", "bundleFiles", "bundleCount", "TMAP0", 4 + map.size());
+        game.animationNames = Arrays.copyOf(game.animationNames, game.animationCount + 1);
+        game.animationNames[game.animationCount] = "TZERO";
+        game.animationOffsets = Arrays.copyOf(game.animationOffsets, ++game.animationCount); // at 0 in a99
+        paletteName = ((String[]) Emu.get(game, "paletteNames"))[0];
+        int offset = ((short[]) Emu.get(game, "paletteOffsets"))[0];
         try (InputStream in = TextAndDataTest.class.getResourceAsStream("/c.vth")) {
             in.skip(offset);
             for (int i = 0; i < 4; i++) {
