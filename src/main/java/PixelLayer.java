@@ -13,18 +13,18 @@ public class PixelLayer {
 
 	private GameCanvas owner;
 
-	public PixelLayer(GameCanvas gameCanvas, byte[] sprite, int[] spritePalette, int w, int h, boolean flag, int size) {
+	public PixelLayer(GameCanvas gameCanvas, byte[] pixels, int[] palette, int w, int h, boolean transparent, int paletteSize) {
 		owner = gameCanvas;
-		pixels = sprite;
-		palette = spritePalette;
+		this.pixels = pixels;
+		this.palette = palette;
 		width = w;
 		height = h;
-		paletteSize = size;
+		this.paletteSize = paletteSize;
 		mutable = false;
-		transparent = flag;
+		this.transparent = transparent;
 	}
 
-	public PixelLayer(GameCanvas gameCanvas, int w, int h, boolean flag) {
+	public PixelLayer(GameCanvas gameCanvas, int w, int h, boolean transparent) {
 		owner = gameCanvas;
 		pixelCount = w * h;
 		pixelBuffer = new int[pixelCount];
@@ -33,7 +33,7 @@ public class PixelLayer {
 		width = w;
 		height = h;
 		mutable = true;
-		transparent = flag;
+		this.transparent = transparent;
 	}
 
 	public void resize(int newWidth, int newHeight) {

@@ -9,11 +9,11 @@ public class Sprite {
   public int drawY;
   public int frameWidth;
   public int frameHeight;
-  public String frameName;
+  public String animationName;
 
-  public int viewX;
-  public int viewY;
-  public int zoom;
+  public int spriteWidth;
+  public int spriteHeight;
+  public int placement;
 
   public PixelLayer renderer;    // frame buffer where we draw sprite
   public PixelLayer atlas;       // image atlas the rectangles are copied from
@@ -50,14 +50,14 @@ public class Sprite {
   private boolean[] visible;
   private GameCanvas engine;
 
-  public Sprite(GameCanvas engine, DataFile d, String frameName, int anchorX, int anchorY, int viewX, int viewY, int zoom) {
+  public Sprite(GameCanvas engine, DataFile d, String animationName, int anchorX, int anchorY, int spriteWidth, int spriteHeight, int placement) {
     this.engine = engine;
     reader      = d;
     this.anchorX    = anchorX;
     this.anchorY    = anchorY;
-    this.viewX  = viewX;
-    this.viewY  = viewY;
-    this.zoom   = zoom;
+    this.spriteWidth  = spriteWidth;
+    this.spriteHeight  = spriteHeight;
+    this.placement   = placement;
     flippedX    = false;
     flippedY    = false;
 
@@ -72,14 +72,14 @@ public class Sprite {
     marginRight  = -1000;
     marginBottom = -1000;
 
-    loadFrame(frameName);
+    loadAnimation(animationName);
   }
 
   public void setLayerVisible(int layerId, boolean value) {
     visible[layerId] = value;
   }
 
-  public void loadFrame(String name) {
+  public void loadAnimation(String name) {
     int index = 0;
 
     for (; index < engine.animationCount; index++) {
@@ -92,7 +92,7 @@ public class Sprite {
       return;
     }
 
-    frameName = name;
+    animationName = name;
 
     dataOffset = engine.animationOffsets[index];
     frameIndex = 0;
@@ -115,8 +115,8 @@ public class Sprite {
       flags       = new int[frameCount];
     }
 
-    int compressedOffset = 0;
-    int token            = 0;
+    int drawDataOffset = 0;
+    int drawFlags            = 0;
 
     for (int f = 0; f < frameCount; f++) {
       durations[f] = reader.readUnsignedByte();
@@ -128,8 +128,8 @@ public class Sprite {
 
       // a flag of 255 reuses the drawing data of the previous frame
       if ((f == 0) || (flags[f] != 255)) {
-        compressedOffset = reader.getPosition() + 2;
-        token            = flags[f];
+        drawDataOffset = reader.getPosition() + 2;
+        drawFlags            = flags[f];
       }
 
       if ((flags[f] != 255) && (flags[f] != 0)) {
@@ -137,8 +137,8 @@ public class Sprite {
         reader.skip(length);
       }
 
-      dataOffsets[f] = compressedOffset;
-      flags[f]        = token;
+      dataOffsets[f] = drawDataOffset;
+      flags[f]        = drawFlags;
     }
 
     advance();
@@ -238,22 +238,22 @@ public class Sprite {
       }
     }
 
-    drawX = engine.flipX(anchorX, viewX, zoom);
-    drawY = engine.flipY(anchorY, viewY, zoom);
+    drawX = engine.flipX(anchorX, spriteWidth, placement);
+    drawY = engine.flipY(anchorY, spriteHeight, placement);
 
     frameWidth  = widths[frameIndex];
     frameHeight = heights[frameIndex];
 
     if (!flippedX) {
-      drawX += (int) offsetXs[frameIndex];
+      drawX += offsetXs[frameIndex];
     } else {
-      drawX -= (int) offsetXs[frameIndex];
+      drawX -= offsetXs[frameIndex];
     }
 
     if (!flippedY) {
-      drawY += (int) offsetYs[frameIndex];
+      drawY += offsetYs[frameIndex];
     } else {
-      drawY -= (int) offsetYs[frameIndex];
+      drawY -= offsetYs[frameIndex];
     }
 
     clippedLeft   = false;
@@ -265,7 +265,7 @@ public class Sprite {
       drawX       = minX;
       clippedLeft = true;
     } else {
-      int maxX = engine.width - viewX - marginRight;
+      int maxX = engine.width - spriteWidth - marginRight;
       if (drawX > maxX) {
         drawX        = maxX;
         clippedRight = true;
@@ -276,7 +276,7 @@ public class Sprite {
       drawY      = minY;
       clippedTop = true;
     } else {
-      int maxY = engine.height - viewY - marginBottom;
+      int maxY = engine.height - spriteHeight - marginBottom;
       if (drawY > maxY) {
         drawY         = maxY;
         clippedBottom = true;
@@ -296,14 +296,14 @@ public class Sprite {
 
     reader.setPosition(dataOffsets[frameIndex]);
 
-    int numPolys = flags[frameIndex];
+    int groupCount = flags[frameIndex];
 
-    if ((numPolys & 0x80) != 0) {   // rectangles stored as unsigned bytes?
-      numPolys = numPolys & 0x7F;
+    if ((groupCount & 0x80) != 0) {   // rectangles stored as unsigned bytes
+      groupCount = groupCount & 0x7F;
 
       if (!flippedX) {
         if (!flippedY) {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -323,7 +323,7 @@ public class Sprite {
             }
           }
         } else {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -345,7 +345,7 @@ public class Sprite {
         }
       } else {
         if (!flippedY) {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -365,7 +365,7 @@ public class Sprite {
             }
           }
         } else {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -389,7 +389,7 @@ public class Sprite {
     } else {
       if (!flippedX) {
         if (!flippedY) {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -409,7 +409,7 @@ public class Sprite {
             }
           }
         } else {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -431,7 +431,7 @@ public class Sprite {
         }
       } else {
         if (!flippedY) {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;
@@ -451,7 +451,7 @@ public class Sprite {
             }
           }
         } else {
-          while (--numPolys >= 0) {
+          while (--groupCount >= 0) {
             short dataLayerAndCount = reader.readShort();
             int layer    = (dataLayerAndCount >> 10) & 0x3F;
             int numRects = (dataLayerAndCount) & 0x3FF;

@@ -37,7 +37,7 @@ public class TileMap {
 	public TileMap(GameMenuCanvas menuCanvas, String mapName, int width, int height, Image atlas) {
 		loader = menuCanvas;
 		tileSheet = atlas;
-		int midHoriz;
+		int cellWord;
 		anchor = Graphics.LEFT | Graphics.TOP;
 		DataFile m = loader.findBundle(mapName);
 		columns = m.readShort();
@@ -80,13 +80,13 @@ public class TileMap {
 		cellTiles = new short[columns * rows];
 
 		for (int i = 0; i < columns * rows; i++) {
-			midHoriz = m.readShort() & 0xFFFF;
+			cellWord = m.readShort() & 0xFFFF;
 
-			int tileIndex = midHoriz & 0x3FFF;
+			int tileIndex = cellWord & 0x3FFF;
 			int cell = (tileIndex % sheetColumns) | ((sheetRows - (tileIndex / sheetColumns) - 1) << 8);
 
 			cellTiles[i] = (short) cell;
-			if ((midHoriz & 0x8000) != 0) {
+			if ((cellWord & 0x8000) != 0) {
 				// flagged cells carry extra data that is skipped
 				m.readUnsignedByte();
 				m.readShort();
@@ -105,7 +105,6 @@ public class TileMap {
 		bufferOffsetX = 0;
 		bufferOffsetY = 0;
 		int mapIndex = (scrollX >> 3) + (columns * (scrollY >> 3));
-		int maxTileX = sheetWidth - 8;
 		int tile;
 		bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
 		for (pixelYOffset = 0; pixelYOffset < viewHeight; pixelYOffset += 8) {
@@ -121,7 +120,7 @@ public class TileMap {
 	}
 
 	public int scrollHorizontal(int pixels) {
-		int oldSubTile;
+		int oldTileX;
 		int leftover = 0;
 		int mapIndex;
 		int pixelYOffset, tile;
@@ -129,7 +128,7 @@ public class TileMap {
 			pixels = -pixels;
 
 			while (pixels > 0) {
-				oldSubTile = scrollX >> 3;
+				oldTileX = scrollX >> 3;
 
 				if (pixels > (8)) {
 					pixels -= (8);
@@ -144,7 +143,7 @@ public class TileMap {
 					scrollX = 0;
 				}
 
-				if (oldSubTile != scrollX >> 3) {
+				if (oldTileX != scrollX >> 3) {
 					bufferOffsetX -= (8);
 					if (bufferOffsetX < 0)
 						bufferOffsetX = viewWidth - (8);
@@ -165,7 +164,7 @@ public class TileMap {
 			}
 		} else {
 			while (pixels > 0) {
-				oldSubTile = scrollX >> 3;
+				oldTileX = scrollX >> 3;
 				if (pixels > (8)) {
 					pixels -= (8);
 					scrollX += (8);
@@ -180,10 +179,10 @@ public class TileMap {
 					leftover += overflow;
 				}
 
-				if (oldSubTile != (scrollX >> 3)) {
+				if (oldTileX != (scrollX >> 3)) {
 					mapIndex = ((scrollX + viewWidth - (8)) >> 3) + columns * (scrollY >> 3);
 					for (pixelYOffset = 0; pixelYOffset < viewHeight; pixelYOffset += (8)) {
-						tile = (int) cellTiles[mapIndex];
+						tile = cellTiles[mapIndex];
 						int drawY = pixelYOffset + bufferOffsetY;
 						if (drawY >= viewHeight)
 							drawY -= viewHeight;
@@ -203,13 +202,13 @@ public class TileMap {
 	}
 
 	public int scrollVertical(int pixels) {
-		int oldSubTile, tile, pixelXOffset;
+		int oldTileY, tile, pixelXOffset;
 		int mapIndex;
 		int leftover = 0;
 		if (pixels < 0) {
 			pixels = -pixels;
 			while (pixels > 0) {
-				oldSubTile = (scrollY) >> 3;
+				oldTileY = (scrollY) >> 3;
 
 				if (pixels > (8)) {
 					pixels -= (8);
@@ -224,14 +223,14 @@ public class TileMap {
 					scrollY = 0;
 				}
 
-				if (oldSubTile != ((scrollY) >> 3)) {
+				if (oldTileY != ((scrollY) >> 3)) {
 					bufferOffsetY -= (8);
 					if (bufferOffsetY < 0)
 						bufferOffsetY = viewHeight - (8);
 
 					mapIndex = (((scrollX) >> 3) + columns * ((scrollY) >> 3));
 					for (pixelXOffset = 0; pixelXOffset < viewWidth; pixelXOffset += (8)) {
-						tile = (int) cellTiles[mapIndex++];
+						tile = cellTiles[mapIndex++];
 						int drawX = pixelXOffset + bufferOffsetX;
 						if (drawX >= viewWidth)
 							drawX -= viewWidth;
@@ -244,7 +243,7 @@ public class TileMap {
 			}
 		} else {
 			while (pixels > 0) {
-				oldSubTile = (scrollY) >> 3;
+				oldTileY = (scrollY) >> 3;
 				if (pixels > (8)) {
 					pixels -= (8);
 					scrollY += (8);
@@ -259,10 +258,10 @@ public class TileMap {
 					leftover += overflow;
 				}
 
-				if (oldSubTile != (scrollY >> 3)) {
+				if (oldTileY != (scrollY >> 3)) {
 					mapIndex = (scrollX >> 3) + columns * ((scrollY + viewHeight - (8)) >> 3);
 					for (pixelXOffset = 0; pixelXOffset < viewWidth; pixelXOffset += (8)) {
-						tile = (int) cellTiles[(mapIndex++)];
+						tile = cellTiles[(mapIndex++)];
 						int drawX = pixelXOffset + bufferOffsetX;
 						if (drawX >= viewWidth)
 							drawX -= viewWidth;
@@ -331,7 +330,7 @@ public class TileMap {
 			return -1;
 		if (cellAttributes == null)
 			return 0;
-		return (int) cellAttributes[x + y * columns] & 0xFF;
+		return cellAttributes[x + y * columns] & 0xFF;
 	}
 
 }
