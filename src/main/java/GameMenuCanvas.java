@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 
 public class GameMenuCanvas extends GameCanvas {
 
-    private boolean active;
-    private int mode;
-    private int currentIndex;
-    private MidiPlayer[] menuImages;
+    private boolean soundOn;
+    private int soundMode;
+    private int currentMusic;
+    private MidiPlayer[] musicPlayers;
 
-    private SoundEffect fontLarge;
+    private SoundEffect selectSfx;
     private SoundEffect changeSfx;
     private SoundEffect countdownSfx;
     private SoundEffect goSfx;
@@ -60,7 +60,7 @@ public class GameMenuCanvas extends GameCanvas {
     private byte largeLineHeight;
 
     private String[] textStrings;
-    private int[] textEncoding;
+    private int[] textFormats;
     private DataFile textFile;
 
     private Image logoImage;
@@ -76,7 +76,7 @@ public class GameMenuCanvas extends GameCanvas {
     private int lineColor;
     private int outlineColor;
     private int frameColor;
-    private int savedStat7;
+    private int selectionColor;
     private int gaugeColor;
     private int logoBgColor;
 
@@ -109,7 +109,7 @@ public class GameMenuCanvas extends GameCanvas {
     private int[] boostTimer;
 
     private int playerPlace;
-    private int finishTimer;
+    private int lapMessageTimer;
 
     private int[] posX;
     private int[] posY;
@@ -152,7 +152,7 @@ public class GameMenuCanvas extends GameCanvas {
     private int bikeSpriteWidth;
     private int bikeSpriteHeight;
     private PixelLayer motorSheet;
-    private PixelLayer shadowSheet;
+    private PixelLayer frameBuffer;
     private boolean recolorEnabled;
 
     private Image iconImage;
@@ -162,8 +162,8 @@ public class GameMenuCanvas extends GameCanvas {
     private Image digitSheet;
     private int digitHeight;
 
-    private Image bannerImage;
-    private int bannerHeight;
+    private Image bigDigitSheet;
+    private int bigDigitHeight;
 
     private Image screenImage1;
     private Image screenImage2;
@@ -175,7 +175,7 @@ public class GameMenuCanvas extends GameCanvas {
     private boolean bonusActive;
     private int bonusIndex;
     private int bonusSpotCount;
-    private int checkpointDelay;
+    private int bonusDelay;
     private int[] bonusSpotX;
     private int[] bonusSpotY;
 
@@ -204,7 +204,7 @@ public class GameMenuCanvas extends GameCanvas {
     private int[] edgeY;
 
     private int dustIndex;
-    private int dustCount;
+    private int rayCount;
     private int[] rayX;
     private int[] rayY;
     private int[] rayLength;
@@ -218,17 +218,17 @@ public class GameMenuCanvas extends GameCanvas {
     private int barWidthB;
     private int barWidthC;
 
-    private int bikeCount;
-    private int maxIndex;
-    private int carIndex;
-    private int rowIndex;
+    private int suspensionIndex;
+    private int engineIndex;
+    private int maxSuspensionIndex;
+    private int maxEngineIndex;
     private int animTimer;
 
     private boolean turnRight;
-    private boolean finished;
+    private boolean paused;
 
-    private int controlsPage;
-    private boolean controlsShown;
+    private int helpTopic;
+    private boolean topicListShown;
     private boolean canContinue;
 
     private String firstPlaceName;
@@ -236,7 +236,7 @@ public class GameMenuCanvas extends GameCanvas {
     private String thirdPlaceName;
     private String fourthPlaceName;
 
-    private boolean bonusReady;
+    private boolean challengePassed;
     private boolean newRecord;
     private boolean bikeUpgraded;
     private int lapsLed;
@@ -286,10 +286,10 @@ public class GameMenuCanvas extends GameCanvas {
         edgeX = new int[128];
         edgeY = new int[128];
 
-        dustCount = 15;
-        rayX = new int[dustCount];
-        rayY = new int[dustCount];
-        rayLength = new int[dustCount];
+        rayCount = 15;
+        rayX = new int[rayCount];
+        rayY = new int[rayCount];
+        rayLength = new int[rayCount];
 
         lineCount = 100;
         lineColors = new int[lineCount];
@@ -338,12 +338,12 @@ public class GameMenuCanvas extends GameCanvas {
 
         bikeSpriteWidth = 125;
         bikeSpriteHeight = 145;
-        shadowSheet = getSprite(bikeSpriteWidth, bikeSpriteHeight, true, "buf");
+        frameBuffer = getSprite(bikeSpriteWidth, bikeSpriteHeight, true, "buf");
 
         barWidthA = 255;
         barWidthB = 255;
         barWidthC = 255;
-        currentIndex = -1;
+        currentMusic = -1;
         enterState(1);
     }
 
@@ -435,7 +435,7 @@ public class GameMenuCanvas extends GameCanvas {
     private void loadText(boolean allocate) {
         if (allocate) {
             textStrings = new String[256];
-            textEncoding = new int[256];
+            textFormats = new int[256];
         } else {
             textFile = null;
         }
@@ -447,7 +447,7 @@ public class GameMenuCanvas extends GameCanvas {
         for (int entry = 0; entry < count; entry++) {
             int low = textFile.readByte() & 0xff;
             int id = textFile.readByte() & 0xff;
-            textEncoding[id] = (textFile.readByte() & 0xff) << 8 | low;
+            textFormats[id] = (textFile.readByte() & 0xff) << 8 | low;
             textStrings[id] = textFile.readString();
 
             if (id == 203) {
@@ -532,7 +532,7 @@ public class GameMenuCanvas extends GameCanvas {
     }
 
     public void drawTextById(Graphics graphics, int id, int x, int y, int style) {
-        int encoded = textEncoding[id];
+        int encoded = textFormats[id];
         int align = encoded & 3;
 
         if (style == -1) {
@@ -564,7 +564,7 @@ public class GameMenuCanvas extends GameCanvas {
     }
 
     public String[] wrapTextById(int id, int maxWidth, int style) {
-        int encoded = textEncoding[id];
+        int encoded = textFormats[id];
         int align = encoded & 3;
 
         if (style == -1) {
@@ -803,7 +803,7 @@ public class GameMenuCanvas extends GameCanvas {
     private int[] intTable;
 
     // the particles of the previous screen
-    private void removeAllObjectsFromSceen() {
+    private void removeAllObjectsFromScene() {
       clearParticles();
     }
 
@@ -838,7 +838,7 @@ public class GameMenuCanvas extends GameCanvas {
       meterBack = null;
       meterFront = null;
       digitSheet = null;
-      bannerImage = null;
+      bigDigitSheet = null;
 
       if (bikeSprite != null) {
         bikeSprite.atlas = null;
@@ -881,28 +881,28 @@ public class GameMenuCanvas extends GameCanvas {
         return;
       }
 
-      removeAllObjectsFromSceen();
+      removeAllObjectsFromScene();
       if (currentScreen == 1) {
         hasBottomBar = false;
         logoImage = loadImage("L1");
       } else if (currentScreen == 6) {
         if (getValue(3) == 0) {
-          mode = 1;
-          setValue(3, mode);
+          soundMode = 1;
+          setValue(3, soundMode);
         } else {
-          mode = getValue(3);
+          soundMode = getValue(3);
         }
         textLines = wrapTextById(0, width - 40, 16);
         hasBottomBar = false;
       } else if (currentScreen == 5) {
         backImage = loadImage("LG");
         hasBottomBar = false;
-        selectSlot(0);
+        playMusic(0);
       } else if (currentScreen == 8) {
         backImage = loadImage("BACK1");
         starImage = loadImage("B_STAR");
         hasBottomBar = false;
-        selectSlot(0);
+        playMusic(0);
       } else if (currentScreen == 17) {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
@@ -1015,7 +1015,7 @@ public class GameMenuCanvas extends GameCanvas {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
 
-        if (bonusReady) {
+        if (challengePassed) {
           bikeUpgraded = false;
           if (getValue(6) <= 4) {
             textLines = wrapTextById(186, width - 10, 0);
@@ -1124,10 +1124,10 @@ public class GameMenuCanvas extends GameCanvas {
         }
 
         bikeIndex = 0;
-        bikeCount = 1;
-        maxIndex = unlocked - 1;
-        carIndex = 2;
-        rowIndex = 4;
+        suspensionIndex = 1;
+        engineIndex = unlocked - 1;
+        maxSuspensionIndex = 2;
+        maxEngineIndex = 4;
         barWidthA = 0;
         barWidthB = 0;
         barWidthC = 0;
@@ -1141,7 +1141,7 @@ public class GameMenuCanvas extends GameCanvas {
 
         bikeSprite = newSprite("BIKE", 0, 0, bikeSpriteWidth, bikeSpriteHeight, 1);
         bikeSprite.setDirection(true);
-        bikeSprite.renderer = shadowSheet;
+        bikeSprite.renderer = frameBuffer;
 
         if (!recolorEnabled) {
           bikeSheet = loadSprite("BIKE1");
@@ -1168,8 +1168,8 @@ public class GameMenuCanvas extends GameCanvas {
       } else if (currentScreen == 19) {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
-        controlsShown = true;
-        controlsPage = 0;
+        topicListShown = true;
+        helpTopic = 0;
       } else if (currentScreen == 18) {
         backImage = loadImage("BACK1");
         setHints(-1, 6, -1);
@@ -1225,7 +1225,7 @@ public class GameMenuCanvas extends GameCanvas {
         setHints(-1, 96, -1);
       } else if (currentScreen == 13) { // race screen
         resetRaceState();
-        bonusReady = false;
+        challengePassed = false;
         newRecord = false;
         lapsLed = 0;
 
@@ -1263,8 +1263,8 @@ public class GameMenuCanvas extends GameCanvas {
         meterBack = loadImage("I_PANEL");
         meterFront = loadImage("I_PANEL2");
         digitSheet = loadImage("FIS");
-        bannerImage = loadImage("FIB");
-        bannerHeight = bannerImage.getHeight() / 6;
+        bigDigitSheet = loadImage("FIB");
+        bigDigitHeight = bigDigitSheet.getHeight() / 6;
         digitHeight = digitSheet.getHeight() / 14;
         screenImage1 = loadImage("GO");
         screenImage2 = loadImage("I_FLAG");
@@ -1278,7 +1278,7 @@ public class GameMenuCanvas extends GameCanvas {
 
         if (bonusSpotCount == 0) {
           bonusActive = false;
-          checkpointDelay = 0;
+          bonusDelay = 0;
         } else {
           bonusSpotX = new int[bonusSpotCount];
           bonusSpotY = new int[bonusSpotCount];
@@ -1292,7 +1292,7 @@ public class GameMenuCanvas extends GameCanvas {
           } else {
             bonusIndex = 0;
           }
-          checkpointDelay = 300 + nextRandom(150);
+          bonusDelay = 300 + nextRandom(150);
         }
 
         // road tile that replaces the start tile (13), by start direction
@@ -1541,7 +1541,7 @@ public class GameMenuCanvas extends GameCanvas {
           }
         }
 
-        finishTimer = 0;
+        lapMessageTimer = 0;
         motorWidth = 40;
         motorHeight = 64;
         recordFlashTimer = 0;
@@ -1578,7 +1578,7 @@ public class GameMenuCanvas extends GameCanvas {
           }
         }
 
-        finished = false;
+        paused = false;
         raceFinished = false;
         finishCounter = 0;
         carCount = opponentCount + 1;
@@ -1617,7 +1617,7 @@ public class GameMenuCanvas extends GameCanvas {
           } else {
             sprites[i].atlas = motorSheet;
           }
-          sprites[i].renderer = shadowSheet;
+          sprites[i].renderer = frameBuffer;
           for (int j = 0; j < 10; j++) {
             sprites[i].setLayerVisible(j, false);
           }
@@ -1746,7 +1746,7 @@ public class GameMenuCanvas extends GameCanvas {
           size = height;
         }
         dustIndex = 0;
-        for (int i = 0; i < dustCount; i++) {
+        for (int i = 0; i < rayCount; i++) {
           int minSize = size >> 4;
           rayLength[i] = minSize + nextRandom(minSize);
           rayX[i] = nextRandom(size);
@@ -1770,35 +1770,35 @@ public class GameMenuCanvas extends GameCanvas {
           textLines = wrapTextById(160 + nextRandom(3), width - 26, 16);
         }
 
-        selectSlot(3);
+        playMusic(3);
       }
       running = true;
     }
 
 	
-	private void releaseSlot() {
-		if(currentIndex != -1) {
-			menuImages[currentIndex].stopAndDetach();
-			currentIndex = -1;
+	private void stopMusic() {
+		if(currentMusic != -1) {
+			musicPlayers[currentMusic].stopAndDetach();
+			currentMusic = -1;
 		}
 	}
 	
-	private void selectSlot(int slot) {
-		if(slot == currentIndex && slot != -1) {
+	private void playMusic(int slot) {
+		if(slot == currentMusic && slot != -1) {
 			return;
 		}
 		
-		releaseSlot();
+		stopMusic();
 		
-		if(currentIndex == -1) {
-			if(mode == 1 && slot != -1 && active) {
+		if(currentMusic == -1) {
+			if(soundMode == 1 && slot != -1 && soundOn) {
 				if(slot != 0 && slot != 3) {
-					menuImages[slot].playLooped(1);
+					musicPlayers[slot].playLooped(1);
 				} else {
-					menuImages[slot].playLooped(-1);
+					musicPlayers[slot].playLooped(-1);
 				}
 				
-				currentIndex = slot;
+				currentMusic = slot;
 			}
 		}
 	}
@@ -1811,7 +1811,7 @@ public class GameMenuCanvas extends GameCanvas {
 	// Particles (positions and velocities in 8.8 fixed point)
 	
 
-	public void stop() {
+	public void stepParticles() {
 		for(int particle = 0; particle < particleCount; ++particle) {
 			if(particleLife[particle] > 0) {
 				particleX[particle] += particleVelX[particle];
@@ -1997,7 +1997,7 @@ public class GameMenuCanvas extends GameCanvas {
 	public void onHide() {
 		if(currentScreen == 13) {
 			clearKeys();
-			finished = hasBottomBar = true;
+			paused = hasBottomBar = true;
 		}
 	}
 
@@ -2007,7 +2007,7 @@ public class GameMenuCanvas extends GameCanvas {
     private void endRace(int result) {
         raceFinished = true;
         if (currentScreen == 13) {
-            selectSlot(result);
+            playMusic(result);
         }
     }
 
@@ -2485,7 +2485,7 @@ public class GameMenuCanvas extends GameCanvas {
                         if (fromTile >= 30 && fromTile <= 37) {
                             crashTimer[car] = 0;
                             speed[car] = 0;
-                            if (car == playerIndex && mode == 2 && active && currentScreen == 13) {
+                            if (car == playerIndex && soundMode == 2 && soundOn && currentScreen == 13) {
                                 crashEffect.play();
                             }
                             if (gameMode == 3 && playerIndex == car) {
@@ -2925,11 +2925,11 @@ public class GameMenuCanvas extends GameCanvas {
                                     if (allVisited) {
                                         lapsDone[car]++;
                                         if (car == playerIndex) {
-                                            if (mode == 2 && active && currentScreen == 13) {
+                                            if (soundMode == 2 && soundOn && currentScreen == 13) {
                                                 lapEffect.play();
                                             }
                                             if (gameMode != 0) {
-                                                finishTimer = 12;
+                                                lapMessageTimer = 12;
                                             }
                                             boolean recordBeaten = false;
                                             int recordSlot = (trackNumber - 1) * 4;
@@ -3217,26 +3217,26 @@ public class GameMenuCanvas extends GameCanvas {
     private int lapTimes [];
 
     private void tick() {
-        if (finished) {
+        if (paused) {
             countdown--;
             if (softLeftHeld && currentScreen == 13) {
-                if (mode == 2 && active) {
-                    fontLarge.play();
+                if (soundMode == 2 && soundOn) {
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
             } else if (softRightHeld && currentScreen == 13) {
-                if (mode == 2 && active) {
-                    fontLarge.play();
+                if (soundMode == 2 && soundOn) {
+                    selectSfx.play();
                 }
                 clearKeys();
-                finished = false;
+                paused = false;
                 hasBottomBar = false;
             }
         } else if (countdown < 0) {
             if (countdown == -36) {
                 if (fireHeld || key5Held) {
-                    if (mode == 2 && active && currentScreen == 13) {
+                    if (soundMode == 2 && soundOn && currentScreen == 13) {
                         countdownSfx.play();
                     }
                 } else {
@@ -3244,28 +3244,28 @@ public class GameMenuCanvas extends GameCanvas {
                 }
             } else {
                 if (countdown == -1) {
-                    if (mode == 2 && active && currentScreen == 13) {
+                    if (soundMode == 2 && soundOn && currentScreen == 13) {
                         goSfx.play();
                     }
-                } else if ((-countdown) % 12 == 1 && mode == 2 && active && currentScreen == 13) {
+                } else if ((-countdown) % 12 == 1 && soundMode == 2 && soundOn && currentScreen == 13) {
                     countdownSfx.play();
                 }
                 if ((softLeftHeld || softRightHeld) && currentScreen == 13) {
-                    if (mode == 2 && active) {
-                        fontLarge.play();
+                    if (soundMode == 2 && soundOn) {
+                        selectSfx.play();
                     }
                     clearKeys();
-                    finished = true;
+                    paused = true;
                     hasBottomBar = true;
                 }
             }
         } else {
             if ((softLeftHeld || softRightHeld) && currentScreen == 13) {
-                if (mode == 2 && active) {
-                    fontLarge.play();
+                if (soundMode == 2 && soundOn) {
+                    selectSfx.play();
                 }
                 clearKeys();
-                finished = true;
+                paused = true;
                 hasBottomBar = true;
                 return;
             }
@@ -3290,7 +3290,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 saveRecords();
                 deferredStatePending = true;
-                releaseSlot();
+                stopMusic();
                 if (gameMode == 3) {
                     this.markedIndex = insertScore(this.score, nameBuffer.toString(), 0);
                     if (this.markedIndex == -1) {
@@ -3340,23 +3340,23 @@ public class GameMenuCanvas extends GameCanvas {
                     }
                     enterState(17);
                 } else if (gameMode == 5) {
-                    bonusReady = false;
+                    challengePassed = false;
                     if (getValue(6) == 1) {
                         if (playerPlace <= 2) {
-                            bonusReady = true;
+                            challengePassed = true;
                         }
                     } else if (getValue(6) == 2) {
                         if (newRecord) {
-                            bonusReady = true;
+                            challengePassed = true;
                         }
                     } else if (getValue(6) == 3) {
                         if (lapsLed == lapCount) {
-                            bonusReady = true;
+                            challengePassed = true;
                         }
                     } else if (getValue(6) == 4 && newRecord && playerPlace == 1) {
-                        bonusReady = true;
+                        challengePassed = true;
                     }
-                    if (bonusReady) {
+                    if (challengePassed) {
                         int value2 = getValue(6);
                         value2++;
                         setValue(6, value2);
@@ -3366,24 +3366,24 @@ public class GameMenuCanvas extends GameCanvas {
                     enterState(25);
                 }
             } else {
-                this.checkpointDelay--;
+                this.bonusDelay--;
                 if (!this.bonusActive) {
-                    if (this.checkpointDelay <= -300 && this.bonusSpotCount > 0) {
+                    if (this.bonusDelay <= -300 && this.bonusSpotCount > 0) {
                         this.bonusActive = true;
                         if (this.bonusSpotCount > 1) {
                             this.bonusIndex = nextRandom(this.bonusSpotCount);
                         } else {
                             this.bonusIndex = 0;
                         }
-                        this.checkpointDelay = 300 + nextRandom(300 / 2);
+                        this.bonusDelay = 300 + nextRandom(300 / 2);
                     }
-                } else if (this.checkpointDelay <= 0) {
+                } else if (this.bonusDelay <= 0) {
                     if (this.bonusSpotCount > 1) {
                         this.bonusIndex = nextRandom(this.bonusSpotCount);
                     } else {
                         this.bonusIndex = 0;
                     }
-                    this.checkpointDelay = 300 + nextRandom(300 / 2);
+                    this.bonusDelay = 300 + nextRandom(300 / 2);
                 }
                 if (boostTimer[playerIndex] > 0) {
                     int dim1 = this.width;
@@ -3391,7 +3391,7 @@ public class GameMenuCanvas extends GameCanvas {
                         dim1 = height;
                     }
                     int dim2 = dim1 + (dim1 >> 2);
-                    for (int ray = 0; ray < dustCount; ray++) {
+                    for (int ray = 0; ray < rayCount; ray++) {
                         if (rayLength[ray] != -1) {
                             int startX = rayX[ray];
                             int startY = rayY[ray];
@@ -3452,10 +3452,10 @@ public class GameMenuCanvas extends GameCanvas {
                         this.lapMinutes++;
                     }
                 }
-                if (finishTimer > 0) {
-                    finishTimer--;
+                if (lapMessageTimer > 0) {
+                    lapMessageTimer--;
                 }
-                stop();
+                stepParticles();
                 for (int car = 0; car < carCount; car++) {
                     impulseX[car] = 0;
                     impulseY[car] = 0;
@@ -3498,7 +3498,7 @@ public class GameMenuCanvas extends GameCanvas {
                                     }
                                     if (angleDiff > 164 || energyDiff > 1024) {
                                         if (boostTimer[car] <= 0 || car != playerIndex) {
-                                            if (car == playerIndex && mode == 2 && active && currentScreen == 13) {
+                                            if (car == playerIndex && soundMode == 2 && soundOn && currentScreen == 13) {
                                                 crashEffect.play();
                                             }
                                             boostTimer[car] = 0;
@@ -3518,7 +3518,7 @@ public class GameMenuCanvas extends GameCanvas {
                                                     this.score = 0;
                                                 }
                                             }
-                                            if (other == playerIndex && mode == 2 && active && currentScreen == 13) {
+                                            if (other == playerIndex && soundMode == 2 && soundOn && currentScreen == 13) {
                                                 crashEffect.play();
                                             }
                                             boostTimer[other] = 0;
@@ -3581,8 +3581,8 @@ public class GameMenuCanvas extends GameCanvas {
                     }
                 }
                 if (softRightHeld && currentScreen == 13) {
-                    if (mode == 2 && active) {
-                        fontLarge.play();
+                    if (soundMode == 2 && soundOn) {
+                        selectSfx.play();
                     }
                     deferredStatePending = true;
                     enterState(14);
@@ -3668,7 +3668,7 @@ public class GameMenuCanvas extends GameCanvas {
                     frameColor = bundle.readInt();
                     outlineColor = bundle.readInt();
                     lineColor = bundle.readInt();
-                    savedStat7 = bundle.readInt();
+                    selectionColor = bundle.readInt();
                     logoBgColor = bundle.readInt();
                     baseColor = bundle.readInt();
                     color1 = bundle.readInt();
@@ -3693,15 +3693,15 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if (initStep == 6)
                 {
-                    menuImages = new MidiPlayer[4];
-                    menuImages[0] = newMidiPlayer("MMENU");
-                    menuImages[1] = newMidiPlayer("MLOSE");
-                    menuImages[2] = newMidiPlayer("MWIN");
-                    menuImages[3] = newMidiPlayer("MRACE");
+                    musicPlayers = new MidiPlayer[4];
+                    musicPlayers[0] = newMidiPlayer("MMENU");
+                    musicPlayers[1] = newMidiPlayer("MLOSE");
+                    musicPlayers[2] = newMidiPlayer("MWIN");
+                    musicPlayers[3] = newMidiPlayer("MRACE");
                 }
                 if (initStep == 7)
                 {
-                    fontLarge = newSoundEffect("WSEL", 0);
+                    selectSfx = newSoundEffect("WSEL", 0);
                     changeSfx = newSoundEffect("WCHAN", 0);
                 }
                 if (initStep == 8)
@@ -3739,11 +3739,11 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 if (softRightHeld)
                 {
-                    active = false;
+                    soundOn = false;
                 }
                 else
                 {
-                    active = true;
+                    soundOn = true;
                 }
                 deferredStatePending = true;
                 enterState(5);
@@ -3765,12 +3765,12 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 10)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
@@ -3778,10 +3778,10 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 11)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (leftHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -3794,7 +3794,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (rightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -3808,7 +3808,7 @@ public class GameMenuCanvas extends GameCanvas {
             char chr = nameBuffer.charAt(selectedIndex);
             if (upHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -3835,7 +3835,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (downHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -3863,9 +3863,9 @@ public class GameMenuCanvas extends GameCanvas {
             nameBuffer.setCharAt(selectedIndex, chr);
             if (softLeftHeld || fireHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 for (int i = 0; i < 5; i++)
                 {
@@ -3877,9 +3877,9 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
@@ -3887,10 +3887,10 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 8)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (upHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -3903,7 +3903,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (downHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -3916,9 +3916,9 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (fireHeld || softLeftHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 fireHeld = false;
                 softLeftHeld = false;
@@ -4035,7 +4035,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 17)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softLeftHeld || fireHeld)
             {
                 deferredStatePending = true;
@@ -4075,7 +4075,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 26)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softRightHeld)
             {
                 deferredStatePending = true;
@@ -4084,7 +4084,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 25)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softLeftHeld || fireHeld)
             {
                 deferredStatePending = true;
@@ -4108,7 +4108,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 16)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softLeftHeld || fireHeld)
             {
                 deferredStatePending = true;
@@ -4129,13 +4129,13 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 15)
         {
-            placeSideSprites();
+            updateSideParticles();
 
             if (gameMode == 0)
             {
                 if (rightHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4148,7 +4148,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if (leftHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4166,7 +4166,7 @@ public class GameMenuCanvas extends GameCanvas {
                 { // Row selection (not in mode 3)
                     if (upHeld)
                     {
-                        if (mode == 2 && active)
+                        if (soundMode == 2 && soundOn)
                         {
                             changeSfx.play();
                         }
@@ -4179,7 +4179,7 @@ public class GameMenuCanvas extends GameCanvas {
                     }
                     if (downHeld)
                     {
-                        if (mode == 2 && active)
+                        if (soundMode == 2 && soundOn)
                         {
                             changeSfx.play();
                         }
@@ -4193,7 +4193,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if (rightHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4225,7 +4225,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if (leftHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4281,9 +4281,9 @@ public class GameMenuCanvas extends GameCanvas {
                 setHints(4, 6, -1);
                 if (softLeftHeld || fireHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
-                        fontLarge.play();
+                        selectSfx.play();
                     }
                     deferredStatePending = true;
                     if (gameMode == 3)
@@ -4328,7 +4328,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 14)
         {
-            placeSideSprites();
+            updateSideParticles();
 
             if (animTimer < 0)
             {
@@ -4399,14 +4399,14 @@ public class GameMenuCanvas extends GameCanvas {
                     maxBike = 5;
                 }
 
-                if (maxIndex < maxBike)
+                if (engineIndex < maxBike)
                 {
                     setHints(4, 6, -1);
                     if (softLeftHeld || fireHeld)
                     {
-                        if (mode == 2 && active)
+                        if (soundMode == 2 && soundOn)
                         {
-                            fontLarge.play();
+                            selectSfx.play();
                         }
                         deferredStatePending = true;
                         if (gameMode == 5)
@@ -4431,7 +4431,7 @@ public class GameMenuCanvas extends GameCanvas {
 
                 if (upHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4444,7 +4444,7 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if (downHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4458,7 +4458,7 @@ public class GameMenuCanvas extends GameCanvas {
 
                 if (leftHeld || rightHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
@@ -4496,38 +4496,38 @@ public class GameMenuCanvas extends GameCanvas {
                     {
                         if (leftHeld)
                         {
-                            bikeCount--;
+                            suspensionIndex--;
                         }
                         if (rightHeld)
                         {
-                            bikeCount++;
+                            suspensionIndex++;
                         }
-                        if (bikeCount > carIndex)
+                        if (suspensionIndex > maxSuspensionIndex)
                         {
-                            bikeCount = 0;
+                            suspensionIndex = 0;
                         }
-                        if (bikeCount < 0)
+                        if (suspensionIndex < 0)
                         {
-                            bikeCount = carIndex;
+                            suspensionIndex = maxSuspensionIndex;
                         }
                     }
                     else if (selectedIndex == 2)
                     {
                         if (leftHeld)
                         {
-                            maxIndex--;
+                            engineIndex--;
                         }
                         if (rightHeld)
                         {
-                            maxIndex++;
+                            engineIndex++;
                         }
-                        if (maxIndex > rowIndex)
+                        if (engineIndex > maxEngineIndex)
                         {
-                            maxIndex = 0;
+                            engineIndex = 0;
                         }
-                        if (maxIndex < 0)
+                        if (engineIndex < 0)
                         {
-                            maxIndex = rowIndex;
+                            engineIndex = maxEngineIndex;
                         }
                     }
 
@@ -4536,9 +4536,9 @@ public class GameMenuCanvas extends GameCanvas {
                 }
 
                 // Update stat bars
-                barWidthA = (maxIndex * 200) / 5;
-                barWidthB = (maxIndex * 200) / 5;
-                barWidthC = (maxIndex * 200) / 4;
+                barWidthA = (engineIndex * 200) / 5;
+                barWidthB = (engineIndex * 200) / 5;
+                barWidthC = (engineIndex * 200) / 4;
 
                 if (barWidthA > 170)
                 {
@@ -4553,30 +4553,30 @@ public class GameMenuCanvas extends GameCanvas {
                     barWidthC = 170;
                 }
 
-                // Each bike (bikeIndex 0-3) weights bikeCount differently on bars A, B and C.
+                // Each bike (bikeIndex 0-3) weights suspensionIndex differently on bars A, B and C.
                 if (bikeIndex == 0)
                 {
-                    barWidthA -= (bikeCount - 1) * 20;
-                    barWidthB += (bikeCount - 1) * 10;
-                    barWidthC -= (bikeCount - 1) * 18;
+                    barWidthA -= (suspensionIndex - 1) * 20;
+                    barWidthB += (suspensionIndex - 1) * 10;
+                    barWidthC -= (suspensionIndex - 1) * 18;
                 }
                 else if (bikeIndex == 1)
                 {
-                    barWidthA += (bikeCount - 1) * 15;
-                    barWidthB -= (bikeCount - 1) * 19;
-                    barWidthC -= (bikeCount - 1) * 8;
+                    barWidthA += (suspensionIndex - 1) * 15;
+                    barWidthB -= (suspensionIndex - 1) * 19;
+                    barWidthC -= (suspensionIndex - 1) * 8;
                 }
                 else if (bikeIndex == 2)
                 {
-                    barWidthA -= (bikeCount - 1) * 12;
-                    barWidthB -= (bikeCount - 1) * 8;
-                    barWidthC += (bikeCount - 1) * 20;
+                    barWidthA -= (suspensionIndex - 1) * 12;
+                    barWidthB -= (suspensionIndex - 1) * 8;
+                    barWidthC += (suspensionIndex - 1) * 20;
                 }
                 else if (bikeIndex == 3)
                 {
-                    barWidthA += (bikeCount - 1) * 10;
-                    barWidthB += (bikeCount - 1) * 19;
-                    barWidthC -= (bikeCount - 1) * 14;
+                    barWidthA += (suspensionIndex - 1) * 10;
+                    barWidthB += (suspensionIndex - 1) * 19;
+                    barWidthC -= (suspensionIndex - 1) * 14;
                 }
 
                 barWidthA += 0x56;
@@ -4599,10 +4599,10 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 12)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (upHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -4615,7 +4615,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (downHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -4628,9 +4628,9 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (fireHeld || softLeftHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 if (selectedIndex == 0)
@@ -4657,9 +4657,9 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
@@ -4667,10 +4667,10 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 9)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (upHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -4683,7 +4683,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (downHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
                     changeSfx.play();
                 }
@@ -4700,33 +4700,33 @@ public class GameMenuCanvas extends GameCanvas {
                 softLeftHeld = false;
                 if (selectedIndex == 0)
                 {
-                    if (!active)
+                    if (!soundOn)
                     {
-                        active = true;
-                        mode = 1;
-                        selectSlot(0);
+                        soundOn = true;
+                        soundMode = 1;
+                        playMusic(0);
                     }
-                    else if (mode == 1)
+                    else if (soundMode == 1)
                     {
-                        releaseSlot();
-                        mode = 2;
+                        stopMusic();
+                        soundMode = 2;
                     }
                     else
                     {
-                        active = false;
-                        mode = 1;
-                        selectSlot(0);
+                        soundOn = false;
+                        soundMode = 1;
+                        playMusic(0);
                     }
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
-                        fontLarge.play();
+                        selectSfx.play();
                     }
                 }
                 if (selectedIndex == 1)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
-                        fontLarge.play();
+                        selectSfx.play();
                     }
                     if (getValue(4) == 0)
                     {
@@ -4740,9 +4740,9 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 softRightHeld = false;
                 saveRecords();
@@ -4756,50 +4756,50 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 19)
         {
-            placeSideSprites();
+            updateSideParticles();
 
-            if (controlsShown == true)
+            if (topicListShown == true)
             {
 
                 if (upHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
                     upHeld = false;
-                    controlsPage--;
-                    if (controlsPage < 0)
+                    helpTopic--;
+                    if (helpTopic < 0)
                     {
-                        controlsPage = 2;
+                        helpTopic = 2;
                     }
                 }
                 if (downHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
                         changeSfx.play();
                     }
                     downHeld = false;
-                    controlsPage++;
-                    if (controlsPage > 2)
+                    helpTopic++;
+                    if (helpTopic > 2)
                     {
-                        controlsPage = 0;
+                        helpTopic = 0;
                     }
                 }
                 if (fireHeld || softLeftHeld)
                 {
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
-                        fontLarge.play();
+                        selectSfx.play();
                     }
-                    controlsShown = false;
+                    topicListShown = false;
                     selectedIndex = 0;
-                    if (controlsPage == 0)
+                    if (helpTopic == 0)
                     {
                         textLines = wrapTextById(153, width - 10, 16);
                     }
-                    else if (controlsPage == 1)
+                    else if (helpTopic == 1)
                     {
                         textLines = wrapTextById(152, width - 10, 16);
                     }
@@ -4812,9 +4812,9 @@ public class GameMenuCanvas extends GameCanvas {
                 if (softRightHeld)
                 {
                     softRightHeld = false;
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
-                        fontLarge.play();
+                        selectSfx.play();
                     }
                     deferredStatePending = true;
                     enterState(8);
@@ -4826,11 +4826,11 @@ public class GameMenuCanvas extends GameCanvas {
                 if (softRightHeld)
                 {
                     softRightHeld = false;
-                    if (mode == 2 && active)
+                    if (soundMode == 2 && soundOn)
                     {
-                        fontLarge.play();
+                        selectSfx.play();
                     }
-                    controlsShown = true;
+                    topicListShown = true;
                     Runtime runtime = Runtime.getRuntime();
                     runtime.gc();
                     try
@@ -4848,12 +4848,12 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 18)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
@@ -4861,21 +4861,21 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 20)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (fireHeld || softLeftHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(13);
             }
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(14);
@@ -4883,21 +4883,21 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 23)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (fireHeld || softLeftHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(13);
             }
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(14);
@@ -4905,12 +4905,12 @@ public class GameMenuCanvas extends GameCanvas {
         }
         else if (currentScreen == 24)
         {
-            placeSideSprites();
+            updateSideParticles();
             if (softRightHeld)
             {
-                if (mode == 2 && active)
+                if (soundMode == 2 && soundOn)
                 {
-                    fontLarge.play();
+                    selectSfx.play();
                 }
                 deferredStatePending = true;
                 enterState(8);
@@ -4919,7 +4919,7 @@ public class GameMenuCanvas extends GameCanvas {
     }
 
     
-    private void placeSideSprites(){
+    private void updateSideParticles(){
         int centerX=width<<7;
         // spawn debris on both sides of the screen centre
         emitParticles(centerX-12800, 16640, -nextRandom(3000), 2000,true,false);
@@ -5049,18 +5049,18 @@ public class GameMenuCanvas extends GameCanvas {
         
         // left counter at the bottom
         if (gameMode!=0){
-            int x=4,y=(height-bannerHeight-4);
+            int x=4,y=(height-bigDigitHeight-4);
             
             graphics.setClip(0,y-iconHalf+2,width,iconHalf);
             if (iconImage!=null) graphics.drawImage(iconImage,(x),y-iconHalf+2, Graphics.TOP|Graphics.LEFT);
         
             
             
-            graphics.setClip(x,y,bannerImage.getWidth(),bannerHeight);
-            graphics.drawImage(bannerImage,x,y-playerPlace*bannerHeight, Graphics.TOP|Graphics.LEFT);
-            x+=bannerImage.getWidth();
+            graphics.setClip(x,y,bigDigitSheet.getWidth(),bigDigitHeight);
+            graphics.drawImage(bigDigitSheet,x,y-playerPlace*bigDigitHeight, Graphics.TOP|Graphics.LEFT);
+            x+=bigDigitSheet.getWidth();
             
-            y=y+(bannerHeight-digitHeight);
+            y=y+(bigDigitHeight-digitHeight);
             graphics.setClip(x,y,digitSheet.getWidth(),digitHeight);
             graphics.drawImage(digitSheet,x,y-(11)*digitHeight, Graphics.TOP|Graphics.LEFT);
             x+=digitSheet.getWidth();
@@ -5071,17 +5071,17 @@ public class GameMenuCanvas extends GameCanvas {
         
         // right counter at the bottom
         if (gameMode!=0){
-            int x=width-4-(bannerImage.getWidth())-digitSheet.getWidth()*2,y=(height-bannerHeight-4);
+            int x=width-4-(bigDigitSheet.getWidth())-digitSheet.getWidth()*2,y=(height-bigDigitHeight-4);
             
             graphics.setClip(0,y-iconHalf+2,width,iconHalf);
             if (iconImage!=null) graphics.drawImage(iconImage,width-2-iconImage.getWidth(),y-iconHalf*2+2, Graphics.TOP|Graphics.LEFT);
             
             
-            graphics.setClip(x,y,bannerImage.getWidth(),bannerHeight);
-            graphics.drawImage(bannerImage,x,y-lapsDone[playerIndex]*bannerHeight, Graphics.TOP|Graphics.LEFT);
+            graphics.setClip(x,y,bigDigitSheet.getWidth(),bigDigitHeight);
+            graphics.drawImage(bigDigitSheet,x,y-lapsDone[playerIndex]*bigDigitHeight, Graphics.TOP|Graphics.LEFT);
             
-            x+=bannerImage.getWidth();
-            y=y+(bannerHeight-digitHeight);
+            x+=bigDigitSheet.getWidth();
+            y=y+(bigDigitHeight-digitHeight);
             
             graphics.setClip(x,y,digitSheet.getWidth(),digitHeight);
             graphics.drawImage(digitSheet,x,y-(11)*digitHeight, Graphics.TOP|Graphics.LEFT);
@@ -5517,7 +5517,7 @@ public class GameMenuCanvas extends GameCanvas {
             }
         } else if(currentScreen == 25)
         {
-            if(bonusReady)
+            if(challengePassed)
                 drawBackground(graphics, 181);
             else
                 drawBackground(graphics, 182);
@@ -5884,7 +5884,7 @@ public class GameMenuCanvas extends GameCanvas {
             bikeSprite.paint(graphics, panelX - (animTimer * width >> 3), panelY);
             if(animTimer >= -6 && animTimer <= 0)
             {
-                String bikeName = getText(55 + bikeIndex) + getText(50 + maxIndex).substring(0, 3);
+                String bikeName = getText(55 + bikeIndex) + getText(50 + engineIndex).substring(0, 3);
                 int style = 0;
                 if(selectedIndex == 0 && (countdown & 7) < 4)
                     style = 4;
@@ -5896,12 +5896,12 @@ public class GameMenuCanvas extends GameCanvas {
                 int boxX = panelX - 5;
                 int boxY = panelY + 20;
                 graphics.drawImage(screenImage3, boxX, boxY, Graphics.TOP | Graphics.LEFT);
-                String label = getText(37 + bikeCount);
+                String label = getText(37 + suspensionIndex);
                 drawText(graphics, label, boxX + (screenImage3.getWidth() - measureText(label, 0, false) >> 1), boxY + 1 + screenImage3.getHeight(), 0, 16, 0, 0);
                 graphics.setClip(0, 0, width, height);
                 graphics.setColor(frameColor);
                 if(selectedIndex == 1 && (countdown & 7) < 4)
-                    graphics.setColor(savedStat7);
+                    graphics.setColor(selectionColor);
                 graphics.drawRect(boxX, boxY, screenImage3.getWidth() - 1, screenImage3.getHeight() - 1);
                 int connectorX = boxX + screenImage3.getWidth();
                 int connectorY = boxY + (screenImage3.getHeight() >> 1);
@@ -5918,12 +5918,12 @@ public class GameMenuCanvas extends GameCanvas {
                 graphics.drawImage(screenImage1, engineX, engineY, Graphics.TOP | Graphics.LEFT);
                 int engineLeft = engineX;
                 int engineTop = engineY;
-                String engineName = getText(50 + maxIndex);
+                String engineName = getText(50 + engineIndex);
                 drawText(graphics, engineName, engineX + (screenImage1.getWidth() - measureText(engineName, 0, false) >> 1), engineY + 1 + screenImage1.getHeight(), 0, 16, 0, 0);
                 graphics.setClip(0, 0, width, height);
                 graphics.setColor(frameColor);
                 if(selectedIndex == 2 && (countdown & 7) < 4)
-                    graphics.setColor(savedStat7);
+                    graphics.setColor(selectionColor);
                 graphics.drawRect(engineX, engineY, screenImage1.getWidth() - 1, screenImage1.getHeight() - 1);
                 int connectorY = engineY + (screenImage1.getHeight() >> 1);
                 graphics.fillRect(engineX - 40, connectorY, 40, 1);
@@ -5949,7 +5949,7 @@ public class GameMenuCanvas extends GameCanvas {
                     clockThreshold = 4;
                 else
                     clockThreshold = 5;
-                if(maxIndex >= clockThreshold && (countdown & 7) < 4)
+                if(engineIndex >= clockThreshold && (countdown & 7) < 4)
                 {
                     String clockLabel = getText(48);
                     if(screenImage4 == null)
@@ -6254,9 +6254,9 @@ public class GameMenuCanvas extends GameCanvas {
                 int valueId = -1;
                 if(item == 0)
                 {
-                    if(!active)
+                    if(!soundOn)
                         valueId = 18;
-                    else if(mode == 1)
+                    else if(soundMode == 1)
                         valueId = 16;
                     else
                         valueId = 17;
@@ -6352,7 +6352,7 @@ public class GameMenuCanvas extends GameCanvas {
                     int centerY = (posY[playerIndex] >> 8) - viewY;
                     graphics.setColor(0xffff80);
                     graphics.setClip(0, 0, width, height);
-                    for(int laser = 0; laser < dustCount; laser++)
+                    for(int laser = 0; laser < rayCount; laser++)
                     {
                         if(rayLength[laser] != -1)
                         {
@@ -6368,7 +6368,7 @@ public class GameMenuCanvas extends GameCanvas {
                         }
                     }
                 }
-                if(finished)
+                if(paused)
                 {
                     String message;
                     if(gameMode == 0)
@@ -6408,10 +6408,10 @@ public class GameMenuCanvas extends GameCanvas {
                                 frame = 1;
                             if(frame > 3)
                                 frame = 3;
-                            int bannerX = width - bannerImage.getWidth() >> 1;
-                            int bannerY = height - bannerHeight >> 1;
-                            graphics.setClip(bannerX, bannerY, bannerImage.getWidth(), bannerHeight);
-                            graphics.drawImage(bannerImage, bannerX, bannerY - frame * bannerHeight, Graphics.TOP | Graphics.LEFT);
+                            int bannerX = width - bigDigitSheet.getWidth() >> 1;
+                            int bannerY = height - bigDigitHeight >> 1;
+                            graphics.setClip(bannerX, bannerY, bigDigitSheet.getWidth(), bigDigitHeight);
+                            graphics.drawImage(bigDigitSheet, bannerX, bannerY - frame * bigDigitHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     } else
                     {
@@ -6473,7 +6473,7 @@ public class GameMenuCanvas extends GameCanvas {
                         if(detail != "")
                             drawText(graphics, detail, 0, centerY + (largeLineHeight >> 1) + 2, 0, 0, 1, width - measureText(detail, 0, true));
                     }
-                } else if(finishTimer > 0)
+                } else if(lapMessageTimer > 0)
                 {
                     int centerY = height >> 1;
                     if(lapsDone[playerIndex] == lapCount)
@@ -6495,7 +6495,7 @@ public class GameMenuCanvas extends GameCanvas {
             } else if(currentScreen == 19)
             {
                 drawBackground(graphics, 21);
-                if(controlsShown)
+                if(topicListShown)
                 {
                     int minTop = 45;
                     int bottomMargin = 20;
@@ -6511,13 +6511,13 @@ public class GameMenuCanvas extends GameCanvas {
                     int itemY = topY + itemHeight;
                     int item = 0;
                     int visibleItems = (bottomY - itemY) / itemHeight;
-                    int focusItem = controlsPage + (visibleItems >> 1);
+                    int focusItem = helpTopic + (visibleItems >> 1);
                     if(focusItem >= 3)
                         focusItem = 2;
                     for(int y = itemY + focusItem * itemHeight; y >= bottomY; y -= itemHeight)
                         item++;
-                    if(item > controlsPage)
-                        item = controlsPage;
+                    if(item > helpTopic)
+                        item = helpTopic;
                     if(item != 0)
                         drawText(graphics, "{", 0, itemY - itemHeight, 0, 4, 1, width - measureText("{", 0, true));
                     for(; item < 3; item++)
@@ -6537,7 +6537,7 @@ public class GameMenuCanvas extends GameCanvas {
                             offsetY = 1;
                         }
                         int style = 0;
-                        if(item == controlsPage)
+                        if(item == helpTopic)
                         {
                             style = 4;
                             graphics.setClip(0, 0, width, height);

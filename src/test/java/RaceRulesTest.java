@@ -57,7 +57,7 @@ public class RaceRulesTest {
         Arrays.fill(visited(), true);
         assertEquals("over the line in one frame", 1, crossLine());
         assertEquals("every sector passed: a lap", 2, a("lapsDone")[0]);
-        assertEquals("the lap message", 12, e.geti("finishTimer"));
+        assertEquals("the lap message", 12, e.geti("lapMessageTimer"));
 
         at(0, 20, true, 1600);
         e.until("back over the line", 20, () -> a("sectorIndex")[0] == n - 1);
