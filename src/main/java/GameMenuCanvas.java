@@ -923,57 +923,57 @@ public class GameMenuCanvas extends GameCanvas {
         }
 
         // pick three different opponent names (texts stored at values 9..11)
-        int hui1 = 9 + nextRandom(3);
-        int hui2 = 9 + nextRandom(3);
-        if (hui1 == hui2) {
-          hui2++;
-          if (hui2 > 11) {
-            hui2 = 9;
+        int nameSlot1 = 9 + nextRandom(3);
+        int nameSlot2 = 9 + nextRandom(3);
+        if (nameSlot1 == nameSlot2) {
+          nameSlot2++;
+          if (nameSlot2 > 11) {
+            nameSlot2 = 9;
           }
         }
 
-        int hui3 = 9;
-        if (hui3 == hui1) {
-          hui3++;
+        int nameSlot3 = 9;
+        if (nameSlot3 == nameSlot1) {
+          nameSlot3++;
         }
-        if (hui3 > 11) {
-          hui3 = 9;
+        if (nameSlot3 > 11) {
+          nameSlot3 = 9;
         }
-        if (hui3 == hui2) {
-          hui3++;
+        if (nameSlot3 == nameSlot2) {
+          nameSlot3++;
         }
-        if (hui3 > 11) {
-          hui3 = 9;
+        if (nameSlot3 > 11) {
+          nameSlot3 = 9;
         }
-        if (hui3 == hui1) {
-          hui3++;
+        if (nameSlot3 == nameSlot1) {
+          nameSlot3++;
         }
-        if (hui3 > 11) {
-          hui3 = 9;
+        if (nameSlot3 > 11) {
+          nameSlot3 = 9;
         }
-        if (hui3 == hui2) {
-          hui3++;
+        if (nameSlot3 == nameSlot2) {
+          nameSlot3++;
         }
-        if (hui3 > 11) {
-          hui3 = 9;
+        if (nameSlot3 > 11) {
+          nameSlot3 = 9;
         }
 
         if (firstPlaceName == "") {
-          firstPlaceName = getText(getValue(hui1));
-          hui1 = hui2;
-          hui2 = hui3;
+          firstPlaceName = getText(getValue(nameSlot1));
+          nameSlot1 = nameSlot2;
+          nameSlot2 = nameSlot3;
         }
         if (secondPlaceName == "") {
-          secondPlaceName = getText(getValue(hui1));
-          hui1 = hui2;
-          hui2 = hui3;
+          secondPlaceName = getText(getValue(nameSlot1));
+          nameSlot1 = nameSlot2;
+          nameSlot2 = nameSlot3;
         }
         if (thirdPlaceName == "") {
-          thirdPlaceName = getText(getValue(hui1));
-          hui1 = hui2;
+          thirdPlaceName = getText(getValue(nameSlot1));
+          nameSlot1 = nameSlot2;
         }
         if (fourthPlaceName == "") {
-          fourthPlaceName = getText(getValue(hui1));
+          fourthPlaceName = getText(getValue(nameSlot1));
         }
 
         if (canContinue) {
@@ -985,7 +985,7 @@ public class GameMenuCanvas extends GameCanvas {
         backImage = loadImage("BACK1");
         flagImage = loadImage("B_FLAG");
 
-        String s9 = getText(170);
+        String text = getText(170);
 
         int n = 174;
         if (playerPlace == 3) {
@@ -998,17 +998,17 @@ public class GameMenuCanvas extends GameCanvas {
           n = 171;
         }
 
-        s9 = s9 + " " + getText(n) + "\\N\\N";
-        s9 = s9 + getText(67) + "\\N";
-        s9 = s9 + bestLapMinutes + ":";
+        text = text + " " + getText(n) + "\\N\\N";
+        text = text + getText(67) + "\\N";
+        text = text + bestLapMinutes + ":";
         if (bestLapSeconds < 10) {
-          s9 = s9 + "0";
+          text = text + "0";
         }
-        s9 = s9 + bestLapSeconds + ":";
+        text = text + bestLapSeconds + ":";
         if (bestLapTicks < 10) {
-          s9 = s9 + "0";
+          text = text + "0";
         }
-        textLines = wrapText(s9 + bestLapTicks, width - 10, 0, 0, 0);
+        textLines = wrapText(text + bestLapTicks, width - 10, 0, 0, 0);
 
         setHints(-1, 96, -1);
       } else if (currentScreen == 25) {
@@ -1178,37 +1178,37 @@ public class GameMenuCanvas extends GameCanvas {
         backImage = loadImage("BACK1");
         setHints(4, 6, -1);
 
-        String s9 = getText(190 + getValue(6) - 1);
+        String text = getText(190 + getValue(6) - 1);
 
         if (getValue(6) == 2 || getValue(6) == 4) {
-          s9 = s9 + "\\N\\N" + getText(66) + "\\N";
+          text = text + "\\N\\N" + getText(66) + "\\N";
 
-          // best time of the track: three values per track, stored after value 12
-          int l1 = (trackNumber - 1) * 4;
+          // best time of the track: four values per track, stored after value 12
+          int recordSlot = (trackNumber - 1) * 4;
 
-          int h = getValue(15 + l1);
-          if (h < 10) {
-            s9 = s9 + "0" + h + ":";
+          int minutes = getValue(15 + recordSlot);
+          if (minutes < 10) {
+            text = text + "0" + minutes + ":";
           } else {
-            s9 = s9 + "" + h + ":";
+            text = text + "" + minutes + ":";
           }
 
-          int m = getValue(14 + l1);
-          if (m < 10) {
-            s9 = s9 + "0" + m + ":";
+          int seconds = getValue(14 + recordSlot);
+          if (seconds < 10) {
+            text = text + "0" + seconds + ":";
           } else {
-            s9 = s9 + "" + m + ":";
+            text = text + "" + seconds + ":";
           }
 
-          int s = getValue(13 + l1);
-          if (s < 10) {
-            s9 = s9 + "0" + s;
+          int ticks = getValue(13 + recordSlot);
+          if (ticks < 10) {
+            text = text + "0" + ticks;
           } else {
-            s9 = s9 + "" + s;
+            text = text + "" + ticks;
           }
         }
 
-        textLines = wrapText(s9, width - 10, 16, 0, 0);
+        textLines = wrapText(text, width - 10, 16, 0, 0);
       } else if (currentScreen == 24) {
         backImage = loadImage("BACK1");
         setHints(-1, 96, -1);
@@ -1312,32 +1312,32 @@ public class GameMenuCanvas extends GameCanvas {
 
         // follow the road from the start cell and record a waypoint at every change of tile
         waypointCount = 0;
-        int levx = startX >> 3;
-        int levy = startY >> 3;
-        int dextra = levx;
-        int dexty = levy;
-        waypointX[waypointCount] = (levx << 3) + 4;
-        waypointY[waypointCount] = (levy << 3) + 4;
+        int startCellX = startX >> 3;
+        int startCellY = startY >> 3;
+        int cellX = startCellX;
+        int cellY = startCellY;
+        waypointX[waypointCount] = (startCellX << 3) + 4;
+        waypointY[waypointCount] = (startCellY << 3) + 4;
 
-        for (int brt = 0; brt < 4096; brt++) {
-          int topLeft = tileMap.getCellAttribute(dextra - 1, dexty - 1);
-          int left = tileMap.getCellAttribute(dextra - 1, dexty);
-          int bottomLeft = tileMap.getCellAttribute(dextra - 1, dexty + 1);
-          int top = tileMap.getCellAttribute(dextra, dexty - 1);
-          int center = tileMap.getCellAttribute(dextra, dexty);
-          int bottom = tileMap.getCellAttribute(dextra, dexty + 1);
-          int topRight = tileMap.getCellAttribute(dextra + 1, dexty - 1);
-          int right = tileMap.getCellAttribute(dextra + 1, dexty);
-          int bottomRight = tileMap.getCellAttribute(dextra + 1, dexty + 1);
+        for (int step = 0; step < 4096; step++) {
+          int topLeft = tileMap.getCellAttribute(cellX - 1, cellY - 1);
+          int left = tileMap.getCellAttribute(cellX - 1, cellY);
+          int bottomLeft = tileMap.getCellAttribute(cellX - 1, cellY + 1);
+          int top = tileMap.getCellAttribute(cellX, cellY - 1);
+          int center = tileMap.getCellAttribute(cellX, cellY);
+          int bottom = tileMap.getCellAttribute(cellX, cellY + 1);
+          int topRight = tileMap.getCellAttribute(cellX + 1, cellY - 1);
+          int right = tileMap.getCellAttribute(cellX + 1, cellY);
+          int bottomRight = tileMap.getCellAttribute(cellX + 1, cellY + 1);
 
           if (center == 13) {
             center = startTile;
           }
 
-          int ucnt = dextra;
-          int ucnt2 = dexty;
+          int prevCellX = cellX;
+          int prevCellY = cellY;
 
-          if (brt > 2) {
+          if (step > 2) {
             if (left == 13) {
               left = startTile;
             }
@@ -1353,41 +1353,41 @@ public class GameMenuCanvas extends GameCanvas {
           }
 
           if (right >= 38 && center != 41 && center != 42 && center != 43) {
-            dextra++;
+            cellX++;
           } else if (bottomRight >= 38 && center != 42 && center != 43 && center != 44) {
-            dextra++;
-            dexty++;
+            cellX++;
+            cellY++;
           } else if (bottom >= 38 && center != 43 && center != 44 && center != 45) {
-            dexty++;
+            cellY++;
           } else if (bottomLeft >= 38 && center != 44 && center != 45 && center != 38) {
-            dextra--;
-            dexty++;
+            cellX--;
+            cellY++;
           } else if (left >= 38 && center != 45 && center != 38 && center != 39) {
-            dextra--;
+            cellX--;
           } else if (topLeft >= 38 && center != 38 && center != 39 && center != 40) {
-            dextra--;
-            dexty--;
+            cellX--;
+            cellY--;
           } else if (top >= 38 && center != 41 && center != 40 && center != 39) {
-            dexty--;
+            cellY--;
           } else if (topRight >= 38 && center != 42 && center != 41 && center != 40) {
-            dextra++;
-            dexty--;
+            cellX++;
+            cellY--;
           }
 
-          int kk0 = tileMap.getCellAttribute(dextra, dexty);
-          if (kk0 != center) {
+          int nextTile = tileMap.getCellAttribute(cellX, cellY);
+          if (nextTile != center) {
             waypointTile[waypointCount] = center;
             waypointCount++;
-            if (kk0 != 38 && kk0 != 42 && kk0 != 44 && kk0 != 40) {
-              waypointX[waypointCount] = (ucnt << 3) + 4;
-              waypointY[waypointCount] = (ucnt2 << 3) + 4;
+            if (nextTile != 38 && nextTile != 42 && nextTile != 44 && nextTile != 40) {
+              waypointX[waypointCount] = (prevCellX << 3) + 4;
+              waypointY[waypointCount] = (prevCellY << 3) + 4;
             } else {
-              waypointX[waypointCount] = (dextra << 3) + 4;
-              waypointY[waypointCount] = (dexty << 3) + 4;
+              waypointX[waypointCount] = (cellX << 3) + 4;
+              waypointY[waypointCount] = (cellY << 3) + 4;
             }
           }
 
-          if (dextra == levx && dexty == levy) {
+          if (cellX == startCellX && cellY == startCellY) {
             waypointX[waypointCount] = waypointX[0];
             waypointY[waypointCount] = waypointY[0];
             break;
@@ -1395,149 +1395,149 @@ public class GameMenuCanvas extends GameCanvas {
         }
 
         // half width of the road on this track
-        int Kp = 80;
+        int sideOffset = 80;
         if (trackNumber == 1) {
-          Kp = 60;
+          sideOffset = 60;
         }
         if (trackNumber == 2) {
-          Kp = 80;
+          sideOffset = 80;
         }
         if (trackNumber == 3) {
-          Kp = 60;
+          sideOffset = 60;
         }
         if (trackNumber == 4) {
-          Kp = 55;
+          sideOffset = 55;
         }
         if (trackNumber == 5) {
-          Kp = 50;
+          sideOffset = 50;
         }
         if (trackNumber == 6) {
-          Kp = 60;
+          sideOffset = 60;
         }
         if (trackNumber == 7) {
-          Kp = 50;
+          sideOffset = 50;
         }
         if (trackNumber == 8) {
-          Kp = 60;
+          sideOffset = 60;
         }
 
-        // diagonal component: Kp / sqrt(2)
-        int Kp2 = Kp * 181 / 256;
+        // diagonal component: sideOffset / sqrt(2)
+        int diagonalOffset = sideOffset * 181 / 256;
 
-        for (int boty = 0; boty <= waypointCount; boty++) {
+        for (int waypoint = 0; waypoint <= waypointCount; waypoint++) {
           int px = 0;
           int py = 0;
 
-          if (boty != 0) {
-            switch (waypointTile[boty - 1]) {
+          if (waypoint != 0) {
+            switch (waypointTile[waypoint - 1]) {
               case 38:
-                py = -Kp;
+                py = -sideOffset;
                 break;
               case 39:
-                px = Kp2;
-                py = -Kp2;
+                px = diagonalOffset;
+                py = -diagonalOffset;
                 break;
               case 40:
-                px = Kp;
+                px = sideOffset;
                 break;
               case 41:
-                px = Kp2;
-                py = Kp2;
+                px = diagonalOffset;
+                py = diagonalOffset;
                 break;
               case 42:
-                py = Kp;
+                py = sideOffset;
                 break;
               case 43:
-                px = -Kp2;
-                py = Kp2;
+                px = -diagonalOffset;
+                py = diagonalOffset;
                 break;
               case 44:
-                px = -Kp;
+                px = -sideOffset;
                 break;
               case 45:
-                px = -Kp2;
-                py = -Kp2;
+                px = -diagonalOffset;
+                py = -diagonalOffset;
                 break;
               default:
                 break;
             }
           }
 
-          if (boty != waypointCount) {
-            int kvx = waypointX[boty + 1] - waypointX[boty];
-            int kvy = waypointY[boty + 1] - waypointY[boty];
-            int distance = kvx * kvx + kvy * kvy;
+          if (waypoint != waypointCount) {
+            int dx = waypointX[waypoint + 1] - waypointX[waypoint];
+            int dy = waypointY[waypoint + 1] - waypointY[waypoint];
+            int distance = dx * dx + dy * dy;
             if (distance != 0) {
               distance = isqrt(distance);
             }
-            segmentLength[boty] = distance;
+            segmentLength[waypoint] = distance;
 
-            switch (waypointTile[boty]) {
+            switch (waypointTile[waypoint]) {
               case 38:
-                py += -Kp;
+                py += -sideOffset;
                 break;
               case 39:
-                px += Kp2;
-                py += -Kp2;
+                px += diagonalOffset;
+                py += -diagonalOffset;
                 break;
               case 40:
-                px += Kp;
+                px += sideOffset;
                 break;
               case 41:
-                px += Kp2;
-                py += Kp2;
+                px += diagonalOffset;
+                py += diagonalOffset;
                 break;
               case 42:
-                py += Kp;
+                py += sideOffset;
                 break;
               case 43:
-                px += -Kp2;
-                py += Kp2;
+                px += -diagonalOffset;
+                py += diagonalOffset;
                 break;
               case 44:
-                px += -Kp;
+                px += -sideOffset;
                 break;
               case 45:
-                px += -Kp2;
-                py += -Kp2;
+                px += -diagonalOffset;
+                py += -diagonalOffset;
                 break;
               default:
                 break;
             }
           }
 
-          if (boty == 0 || boty == waypointCount) {
+          if (waypoint == 0 || waypoint == waypointCount) {
             if (px == 0) {
               if (py < 0) {
-                py -= Kp2;
+                py -= diagonalOffset;
               } else {
-                py += Kp2;
+                py += diagonalOffset;
               }
             } else if (py == 0) {
               if (px < 0) {
-                px -= Kp2;
+                px -= diagonalOffset;
               } else {
-                px += Kp2;
+                px += diagonalOffset;
               }
             }
           }
 
-          outerX[boty] = waypointX[boty] + px;
-          outerY[boty] = waypointY[boty] + py;
-          edgeX[boty] = waypointX[boty] - px;
-          edgeY[boty] = waypointY[boty] - py;
+          outerX[waypoint] = waypointX[waypoint] + px;
+          outerY[waypoint] = waypointY[waypoint] + py;
+          edgeX[waypoint] = waypointX[waypoint] - px;
+          edgeY[waypoint] = waypointY[waypoint] - py;
         }
 
-        for (int boty2 = 0; boty2 < waypointCount; boty2++) {
-          int nextRightX = edgeX[boty2 + 1];
-          int nextRightY = edgeY[boty2 + 1];
-          int rightX = edgeX[boty2];
-          int rightY = edgeY[boty2];
-          if (segmentsIntersect(nextRightX, nextRightY, outerX[boty2], outerY[boty2],
-              rightX, rightY, outerX[boty2 + 1], outerY[boty2 + 1])) {
-            sectorFlipped[boty2] = false;
+        for (int sector = 0; sector < waypointCount; sector++) {
+          int nextRightX = edgeX[sector + 1];
+          int nextRightY = edgeY[sector + 1];
+          int rightX = edgeX[sector];
+          int rightY = edgeY[sector];
+          if (segmentsIntersect(nextRightX, nextRightY, outerX[sector], outerY[sector],
+              rightX, rightY, outerX[sector + 1], outerY[sector + 1])) {
+            sectorFlipped[sector] = false;
           } else {
-            sectorFlipped[boty2] = true;
+            sectorFlipped[sector] = true;
           }
         }
 
@@ -1562,9 +1562,9 @@ public class GameMenuCanvas extends GameCanvas {
 
         if (gameMode == 2) {
           // time limit from the best time plus five seconds per lap
-          int l1 = (trackNumber - 1) * 4;
-          clockMinutes = getValue(15 + l1);
-          clockSeconds = getValue(14 + l1);
+          int recordSlot = (trackNumber - 1) * 4;
+          clockMinutes = getValue(15 + recordSlot);
+          clockSeconds = getValue(14 + recordSlot);
           clockTicks = 0;
           if (clockMinutes == -1) {
             clockMinutes = 1 * lapCount;
@@ -1756,16 +1756,16 @@ public class GameMenuCanvas extends GameCanvas {
         tileMap.setPosition((posX[playerIndex] >> 8) - (width >> 1), (posY[playerIndex] >> 8) - (height >> 1));
 
         if (gameMode == 2) {
-          String g1 = getText(175);
-          g1 = g1 + " " + clockMinutes + ":";
+          String limitText = getText(175);
+          limitText = limitText + " " + clockMinutes + ":";
           if (clockSeconds < 10) {
-            g1 = g1 + "0";
+            limitText = limitText + "0";
           }
-          g1 = g1 + clockSeconds + ":";
+          limitText = limitText + clockSeconds + ":";
           if (clockTicks < 10) {
-            g1 = g1 + "0";
+            limitText = limitText + "0";
           }
-          textLines = wrapText(g1 + clockTicks, width - 26, 16, 0, 0);
+          textLines = wrapText(limitText + clockTicks, width - 26, 16, 0, 0);
         } else {
           textLines = wrapTextById(160 + nextRandom(3), width - 26, 16);
         }
@@ -1890,7 +1890,7 @@ public class GameMenuCanvas extends GameCanvas {
 		int color2 = this.color2;
 		int color3 = this.color3;
 		int minLife = 5;
-		int maxLife = 10;
+		int lifeSpread = 10;
 		
 		if(altColor) {
 			baseColor = this.altBaseColor;
@@ -1898,7 +1898,7 @@ public class GameMenuCanvas extends GameCanvas {
 			color2 = this.altColor2;
 			color3 = this.altColor3;
 			minLife = 15;
-			maxLife = 20;
+			lifeSpread = 20;
 		}
 		
 		if(redPreset) {
@@ -1925,27 +1925,27 @@ public class GameMenuCanvas extends GameCanvas {
 			
 			int absVelX = velX > 0 ? velX : -velX;
 			int randVelX = nextRandom(velX);
-			int vElX;
+			int newVelX;
 			if(velX > 0) {
-				vElX = velX + randVelX;
+				newVelX = velX + randVelX;
 			} else {
-				vElX = velX - randVelX;
+				newVelX = velX - randVelX;
 			}
 			
-			particleVelX[particleCursor] = vElX / 7;
+			particleVelX[particleCursor] = newVelX / 7;
 			
 			int absVelY = velY > 0 ? velY : -velY;
 			int randVelY = nextRandom(velY);
-			int vElY;
+			int newVelY;
 			if(velY > 0) {
-				vElY = velY + randVelY;
+				newVelY = velY + randVelY;
 			} else {
-				vElY = velY - randVelY;
+				newVelY = velY - randVelY;
 			}
-			vElY -= vElY >> 3;
+			newVelY -= newVelY >> 3;
 			
-			particleVelY[particleCursor] = vElY / 7;
-			particleLife[particleCursor] = minLife + nextRandom(maxLife);
+			particleVelY[particleCursor] = newVelY / 7;
+			particleLife[particleCursor] = minLife + nextRandom(lifeSpread);
 			
 			particleCursor++;
 			if(particleCursor >= particleCount) {
@@ -3386,11 +3386,11 @@ public class GameMenuCanvas extends GameCanvas {
                     this.bonusDelay = 300 + nextRandom(300 / 2);
                 }
                 if (boostTimer[playerIndex] > 0) {
-                    int dim1 = this.width;
-                    if (dim1 < height) {
-                        dim1 = height;
+                    int screenSize = this.width;
+                    if (screenSize < height) {
+                        screenSize = height;
                     }
-                    int dim2 = dim1 + (dim1 >> 2);
+                    int rayFieldSize = screenSize + (screenSize >> 2);
                     for (int ray = 0; ray < rayCount; ray++) {
                         if (rayLength[ray] != -1) {
                             int startX = rayX[ray];
@@ -3400,10 +3400,10 @@ public class GameMenuCanvas extends GameCanvas {
                             rayY[ray] = rayY[ray] - (4 + (speed[playerIndex] >> 8));
                             if (rayY[ray] < 0) {
                                 // Respawn the ray below the screen with a new random length and column
-                                int minLength = dim2 >> 4;
+                                int minLength = rayFieldSize >> 4;
                                 rayLength[ray] = minLength + nextRandom(minLength);
-                                rayY[ray] = dim2;
-                                rayX[ray] = nextRandom(dim2);
+                                rayY[ray] = rayFieldSize;
+                                rayX[ray] = nextRandom(rayFieldSize);
                             }
                         }
                     }
@@ -3466,7 +3466,7 @@ public class GameMenuCanvas extends GameCanvas {
                         int carX = posX[car] >> 8;
                         int carY = posY[car] >> 8;
                         int carAngle = heading[car];
-                        int carEnergy = speed[car];
+                        int carSpeed = speed[car];
                         for (int other = car + 1; other < carCount; other++) {
                             if (crashTimer[other] >= -1) {
                                 int otherX = posX[other] >> 8;
@@ -3492,11 +3492,11 @@ public class GameMenuCanvas extends GameCanvas {
                                     if (angleDiff < 0) {
                                         angleDiff = -angleDiff;
                                     }
-                                    int energyDiff = carEnergy - speed [other];
-                                    if (energyDiff < 0) {
-                                        energyDiff = -energyDiff;
+                                    int speedDiff = carSpeed - speed [other];
+                                    if (speedDiff < 0) {
+                                        speedDiff = -speedDiff;
                                     }
-                                    if (angleDiff > 164 || energyDiff > 1024) {
+                                    if (angleDiff > 164 || speedDiff > 1024) {
                                         if (boostTimer[car] <= 0 || car != playerIndex) {
                                             if (car == playerIndex && soundMode == 2 && soundOn && currentScreen == 13) {
                                                 crashEffect.play();
@@ -3551,13 +3551,13 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if (!raceFinished) {
                     this.playerPlace = carCount;
-                    int playerMeter = lapsDone[playerIndex];
-                    int playerAge = sectorProgress[playerIndex];
+                    int playerLaps = lapsDone[playerIndex];
+                    int playerProgress = sectorProgress[playerIndex];
                     for (int car = 0; car < carCount; car++) {
                         if (car != playerIndex) {
-                            if (lapsDone[car] < playerMeter) {
+                            if (lapsDone[car] < playerLaps) {
                                 this.playerPlace--;
-                            } else if (lapsDone[car] == playerMeter && sectorProgress[car] < playerAge) {
+                            } else if (lapsDone[car] == playerLaps && sectorProgress[car] < playerProgress) {
                                 this.playerPlace--;
                             }
                         }
@@ -3633,11 +3633,11 @@ public class GameMenuCanvas extends GameCanvas {
                         }
                         for (int i = 0; i < trackCount; i++)
                         {
-                            int tocOffset = i * 4;
-                            setValue(13 + tocOffset, -1);
-                            setValue(13 + tocOffset + 1, -1);
-                            setValue(13 + tocOffset + 2, -1);
-                            setValue(13 + tocOffset + 3, 0);
+                            int recordSlot = i * 4;
+                            setValue(13 + recordSlot, -1);
+                            setValue(13 + recordSlot + 1, -1);
+                            setValue(13 + recordSlot + 2, -1);
+                            setValue(13 + recordSlot + 3, 0);
                         }
                         setValue(12, 0);
                         setValue(5, 1);
@@ -3948,9 +3948,9 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 else if (selectedIndex == 2)
                 {
-                    int choice = getValue(12);
+                    int unlockLevel = getValue(12);
                     deferredStatePending = true;
-                    if (choice >= 4)
+                    if (unlockLevel >= 4)
                     {
                         gameMode = 5;
                         if (getValue(6) != 1)
@@ -4257,26 +4257,26 @@ public class GameMenuCanvas extends GameCanvas {
                 }
             }
 
-            int maxCup;
-            int difficulty1 = getValue(12);
-            if (difficulty1 == 0)
+            int trackLimit;
+            int unlockLevel = getValue(12);
+            if (unlockLevel == 0)
             {
-                maxCup = firstCupEnd;
+                trackLimit = firstCupEnd;
             }
-            else if (difficulty1 == 1)
+            else if (unlockLevel == 1)
             {
-                maxCup = secondCupEnd;
+                trackLimit = secondCupEnd;
             }
-            else if (difficulty1 == 2)
+            else if (unlockLevel == 2)
             {
-                maxCup = thirdCupEnd;
+                trackLimit = thirdCupEnd;
             }
             else
             {
-                maxCup = trackCount + 1;
+                trackLimit = trackCount + 1;
             }
 
-            if (trackNumber < maxCup)
+            if (trackNumber < trackLimit)
             {
                 setHints(4, 6, -1);
                 if (softLeftHeld || fireHeld)
@@ -4372,34 +4372,34 @@ public class GameMenuCanvas extends GameCanvas {
                     return;
                 }
 
-                int maxBike;
+                int engineLimit;
                 int unlockLevel = getValue(12);
                 if (unlockLevel == 0)
                 {
-                    maxBike = 1;
+                    engineLimit = 1;
                 }
                 else if (unlockLevel == 1)
                 {
-                    maxBike = 1;
+                    engineLimit = 1;
                 }
                 else if (unlockLevel == 2)
                 {
-                    maxBike = 2;
+                    engineLimit = 2;
                 }
                 else if (unlockLevel == 3)
                 {
-                    maxBike = 3;
+                    engineLimit = 3;
                 }
                 else if (unlockLevel == 4)
                 {
-                    maxBike = 4;
+                    engineLimit = 4;
                 }
                 else
                 {
-                    maxBike = 5;
+                    engineLimit = 5;
                 }
 
-                if (engineIndex < maxBike)
+                if (engineIndex < engineLimit)
                 {
                     setHints(4, 6, -1);
                     if (softLeftHeld || fireHeld)
@@ -4998,15 +4998,15 @@ public class GameMenuCanvas extends GameCanvas {
                     }
                     
                     String s=getText(messageId);
-                    int x=1,w=measureText(s,x,true),style=0;
+                    int spacing=1,w=measureText(s,spacing,true),style=0;
                     if (w>width-6){
-                        x=1;
+                        spacing=1;
                         style=16;
-                        w=measureText(s,x,false);
+                        w=measureText(s,spacing,false);
                     }
                 
 
-                    drawText(graphics, s,(width-w)>>1,y,x,style,0,0);
+                    drawText(graphics, s,(width-w)>>1,y,spacing,style,0,0);
 
                 } else {
                     messageTimer=0;
@@ -5029,18 +5029,18 @@ public class GameMenuCanvas extends GameCanvas {
         
         
         // three-digit readout of the energy value
-        int digitCubeLength=50+(barWidthB>>1);
-        int gaugeCurrentMagnitude=speed[playerIndex]*digitCubeLength/1792;
+        int topReadout=50+(barWidthB>>1);
+        int speedReadout=speed[playerIndex]*topReadout/1792;
         
-        int rightsideDigits = width-68-18;
+        int readoutX = width-68-18;
         int digitY=5;
         
-        graphics.setClip(rightsideDigits,digitY,digitSheet.getWidth()*3,digitHeight);
-        graphics.drawImage(digitSheet,rightsideDigits,digitY-(gaugeCurrentMagnitude/100%10)*digitHeight, Graphics.TOP|Graphics.LEFT);
-        rightsideDigits+=digitSheet.getWidth();
-        graphics.drawImage(digitSheet,rightsideDigits,digitY-(gaugeCurrentMagnitude/10%10)*digitHeight, Graphics.TOP|Graphics.LEFT);
-        rightsideDigits+=digitSheet.getWidth();
-        graphics.drawImage(digitSheet,rightsideDigits,digitY-(gaugeCurrentMagnitude%10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+        graphics.setClip(readoutX,digitY,digitSheet.getWidth()*3,digitHeight);
+        graphics.drawImage(digitSheet,readoutX,digitY-(speedReadout/100%10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+        readoutX+=digitSheet.getWidth();
+        graphics.drawImage(digitSheet,readoutX,digitY-(speedReadout/10%10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+        readoutX+=digitSheet.getWidth();
+        graphics.drawImage(digitSheet,readoutX,digitY-(speedReadout%10)*digitHeight, Graphics.TOP|Graphics.LEFT);
         
         int iconHalf = 0;
         if (iconImage!=null){
@@ -5120,42 +5120,42 @@ public class GameMenuCanvas extends GameCanvas {
         
             if (drawClock==true){
 
-            int x3;
+            int ones, tens;
 
-            int x2=x;
+            int digitX=x;
 
             // best time is shown while the flash timer runs
-            int h=clockMinutes;
-            if (recordFlashTimer>0) h=recordMinutes;
-            x3=h%10;x=(h-x3)/10;graphics.setClip(x2,y,digitSheet.getWidth()*8,digitHeight);
-            graphics.drawImage(digitSheet,x2,y-(x)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=digitSheet.getWidth();
-            graphics.drawImage(digitSheet,x2,y-(x3)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=digitSheet.getWidth();
+            int minutes=clockMinutes;
+            if (recordFlashTimer>0) minutes=recordMinutes;
+            ones=minutes%10;tens=(minutes-ones)/10;graphics.setClip(digitX,y,digitSheet.getWidth()*8,digitHeight);
+            graphics.drawImage(digitSheet,digitX,y-(tens)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=digitSheet.getWidth();
+            graphics.drawImage(digitSheet,digitX,y-(ones)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=digitSheet.getWidth();
 
-            graphics.drawImage(digitSheet,x2,y-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=4;
+            graphics.drawImage(digitSheet,digitX,y-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=4;
 
-            int m=clockSeconds;
-            if (recordFlashTimer>0) m=recordSeconds;
+            int seconds=clockSeconds;
+            if (recordFlashTimer>0) seconds=recordSeconds;
 
-            x3=m%10;x=(m-x3)/10;
+            ones=seconds%10;tens=(seconds-ones)/10;
 
-            graphics.drawImage(digitSheet,x2,y-(x)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=digitSheet.getWidth();
-            graphics.drawImage(digitSheet,x2,y-(x3)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=digitSheet.getWidth();
+            graphics.drawImage(digitSheet,digitX,y-(tens)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=digitSheet.getWidth();
+            graphics.drawImage(digitSheet,digitX,y-(ones)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=digitSheet.getWidth();
 
-            graphics.drawImage(digitSheet,x2,y-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=4;
+            graphics.drawImage(digitSheet,digitX,y-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=4;
 
-            int s=clockTicks;
-            if (recordFlashTimer>0) s=recordTicks;
-            x3=s*5%10;x=(s*5-x3)/10;
+            int ticks=clockTicks;
+            if (recordFlashTimer>0) ticks=recordTicks;
+            ones=ticks*5%10;tens=(ticks*5-ones)/10;
 
-            graphics.drawImage(digitSheet,x2,y-(x)*digitHeight, Graphics.TOP|Graphics.LEFT);
-            x2+=digitSheet.getWidth();
-            graphics.drawImage(digitSheet,x2,y-(x3)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            graphics.drawImage(digitSheet,digitX,y-(tens)*digitHeight, Graphics.TOP|Graphics.LEFT);
+            digitX+=digitSheet.getWidth();
+            graphics.drawImage(digitSheet,digitX,y-(ones)*digitHeight, Graphics.TOP|Graphics.LEFT);
             }
         
         
@@ -5164,15 +5164,15 @@ public class GameMenuCanvas extends GameCanvas {
                     int alertY=(height>>1)+(height/6);
                     int alertX=(width-80)>>1;
                     
-                    int bonusTool;
+                    int signGlyph;
                     
                     String t=null;
                     
                     if (gapPlayerFirst){
-                        bonusTool=12;
+                        signGlyph=12;
                         t=getText(43);
                     } else {
-                        bonusTool=13;
+                        signGlyph=13;
                         t=getText(45);
                     }
                     
@@ -5180,38 +5180,38 @@ public class GameMenuCanvas extends GameCanvas {
                     
                     int h=gapMinutes;
 
-                    int x2=alertX;
+                    int digitX=alertX;
 
-                    graphics.setClip(x2,alertY,digitSheet.getWidth()*8,digitHeight);
-                    graphics.drawImage(digitSheet,x2,alertY-(bonusTool)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=digitSheet.getWidth();
-                    graphics.drawImage(digitSheet,x2,alertY-(h)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=digitSheet.getWidth();
+                    graphics.setClip(digitX,alertY,digitSheet.getWidth()*8,digitHeight);
+                    graphics.drawImage(digitSheet,digitX,alertY-(signGlyph)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=digitSheet.getWidth();
+                    graphics.drawImage(digitSheet,digitX,alertY-(h)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=digitSheet.getWidth();
 
-                    graphics.drawImage(digitSheet,x2,alertY-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=4;
+                    graphics.drawImage(digitSheet,digitX,alertY-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=4;
                     h=gapSeconds;
 
-                    int x3=h%10;
+                    int ones=h%10;
 
-                    int x4=(h-x3)/10;
+                    int tens=(h-ones)/10;
 
-                    graphics.drawImage(digitSheet,x2,alertY-(x4)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=digitSheet.getWidth();
-                    graphics.drawImage(digitSheet,x2,alertY-(x3)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=digitSheet.getWidth();
+                    graphics.drawImage(digitSheet,digitX,alertY-(tens)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=digitSheet.getWidth();
+                    graphics.drawImage(digitSheet,digitX,alertY-(ones)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=digitSheet.getWidth();
 
-                    graphics.drawImage(digitSheet,x2,alertY-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=4;
+                    graphics.drawImage(digitSheet,digitX,alertY-(10)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=4;
                     h=gapTicks;
 
-                    x3=h*5%10;
+                    ones=h*5%10;
                     
-                    x4=(h*5-x3)/10;
+                    tens=(h*5-ones)/10;
 
-                    graphics.drawImage(digitSheet,x2,alertY-(x4)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                    x2+=digitSheet.getWidth();
-                    graphics.drawImage(digitSheet,x2,alertY-(x3)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    graphics.drawImage(digitSheet,digitX,alertY-(tens)*digitHeight, Graphics.TOP|Graphics.LEFT);
+                    digitX+=digitSheet.getWidth();
+                    graphics.drawImage(digitSheet,digitX,alertY-(ones)*digitHeight, Graphics.TOP|Graphics.LEFT);
                 }
             }
         }
@@ -5412,10 +5412,10 @@ public class GameMenuCanvas extends GameCanvas {
                 if(item == 7)
                     textId = 5;
                 String label = getText(textId);
-                int font = 0;
+                int letterSpacing = 0;
                 int offsetY = 0;
                 boolean fits = true;
-                if(measureText(label, font, true) > width - 4)
+                if(measureText(label, letterSpacing, true) > width - 4)
                 {
                     fits = false;
                     offsetY = 1;
@@ -5433,11 +5433,11 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if(fits)
                 {
-                    drawText(graphics, label, 0, itemY + offsetY, font, style, 1, width - measureText(label, font, fits));
+                    drawText(graphics, label, 0, itemY + offsetY, letterSpacing, style, 1, width - measureText(label, letterSpacing, fits));
                 } else
                 {
                     style += 16;
-                    drawText(graphics, label, 0, itemY + offsetY, font, style, 1, width - measureText(label, font, fits));
+                    drawText(graphics, label, 0, itemY + offsetY, letterSpacing, style, 1, width - measureText(label, letterSpacing, fits));
                 }
                 itemY += itemHeight;
                 if(itemY >= bottomY)
@@ -5712,16 +5712,16 @@ public class GameMenuCanvas extends GameCanvas {
                 String cupLabel = cupClass + " " + getText(180);
                 drawText(graphics, cupLabel, width - measureText(cupLabel, 0, false) >> 1, cupRowY, 0, 20, 0, 0);
             }
-            String cupText = trackNumber + "/" + trackCount;
+            String trackLabel = trackNumber + "/" + trackCount;
             if(gameMode == 4)
-                cupText = getText(110) + " " + trackNumber;
+                trackLabel = getText(110) + " " + trackNumber;
             else if(gameMode == 5)
-                cupText = getText(110) + " " + getValue(6);
+                trackLabel = getText(110) + " " + getValue(6);
             int imageX;
             if(screenImage1 != null)
                 imageX = width - screenImage1.getWidth() >> 1;
             else
-                imageX = width - measureText(cupText, 0, false) >> 1;
+                imageX = width - measureText(trackLabel, 0, false) >> 1;
             int imageY = 75;
             if(height <= 120)
                 imageY -= 15;
@@ -5766,78 +5766,78 @@ public class GameMenuCanvas extends GameCanvas {
             }
             if(countdown > 4)
             {
-                int unlockSetting = getValue(12);
-                int clockThreshold;
-                if(unlockSetting == 0)
-                    clockThreshold = this.firstCupEnd;
-                else if(unlockSetting == 1)
-                    clockThreshold = secondCupEnd;
-                else if(unlockSetting == 2)
-                    clockThreshold = thirdCupEnd;
+                int unlockLevel = getValue(12);
+                int trackLimit;
+                if(unlockLevel == 0)
+                    trackLimit = this.firstCupEnd;
+                else if(unlockLevel == 1)
+                    trackLimit = secondCupEnd;
+                else if(unlockLevel == 2)
+                    trackLimit = thirdCupEnd;
                 else
-                    clockThreshold = trackCount + 1;
+                    trackLimit = trackCount + 1;
                 if(screenImage1 != null)
                 {
-                    int cupImageHeight = screenImage1.getHeight() / trackCount;
-                    drawText(graphics, cupText, imageX + (screenImage1.getWidth() - measureText(cupText, 0, false) >> 1), imageY - 10, 0, 16, 0, 0);
-                    graphics.setClip(0, imageY, width, cupImageHeight);
-                    graphics.drawImage(screenImage1, imageX, imageY - cupImageHeight * (trackNumber - 1), Graphics.TOP | Graphics.LEFT);
-                    if(trackNumber >= clockThreshold && (countdown & 7) < 4)
+                    int trackImageHeight = screenImage1.getHeight() / trackCount;
+                    drawText(graphics, trackLabel, imageX + (screenImage1.getWidth() - measureText(trackLabel, 0, false) >> 1), imageY - 10, 0, 16, 0, 0);
+                    graphics.setClip(0, imageY, width, trackImageHeight);
+                    graphics.drawImage(screenImage1, imageX, imageY - trackImageHeight * (trackNumber - 1), Graphics.TOP | Graphics.LEFT);
+                    if(trackNumber >= trackLimit && (countdown & 7) < 4)
                     {
                         graphics.setClip(0, 0, width, height);
-                        String clockLabel = getText(48);
+                        String lockedLabel = getText(48);
                         if(screenImage2 == null)
                         {
-                            int clockY = imageY + (cupImageHeight - this.lineHeight >> 1);
-                            drawText(graphics, clockLabel, width - measureText(clockLabel, 0, false) >> 1, clockY, 0, 16, 0, 0);
+                            int lockY = imageY + (trackImageHeight - this.lineHeight >> 1);
+                            drawText(graphics, lockedLabel, width - measureText(lockedLabel, 0, false) >> 1, lockY, 0, 16, 0, 0);
                         } else
                         {
-                            int clockX = width - screenImage2.getWidth() >> 1;
-                            int clockY = imageY + (cupImageHeight - screenImage2.getHeight() >> 1);
+                            int lockX = width - screenImage2.getWidth() >> 1;
+                            int lockY = imageY + (trackImageHeight - screenImage2.getHeight() >> 1);
                             if(screenImage3 != null)
-                                clockX -= screenImage3.getWidth() - 15;
-                            graphics.drawImage(screenImage2, clockX, clockY, Graphics.TOP | Graphics.LEFT);
-                            drawText(graphics, clockLabel, clockX + (screenImage2.getWidth() - measureText(clockLabel, 0, false) >> 1),
-                                    clockY + (screenImage2.getHeight() - this.lineHeight >> 1), 0, 16, 0, 0);
+                                lockX -= screenImage3.getWidth() - 15;
+                            graphics.drawImage(screenImage2, lockX, lockY, Graphics.TOP | Graphics.LEFT);
+                            drawText(graphics, lockedLabel, lockX + (screenImage2.getWidth() - measureText(lockedLabel, 0, false) >> 1),
+                                    lockY + (screenImage2.getHeight() - this.lineHeight >> 1), 0, 16, 0, 0);
                         }
                     }
-                    imageY += cupImageHeight + 4;
+                    imageY += trackImageHeight + 4;
                 } else
                 {
                     imageX = 5;
                     imageY += 5;
-                    if(trackNumber >= clockThreshold && (countdown & 7) < 4)
-                        cupText = cupText + " " + getText(48);
-                    drawText(graphics, cupText, imageX, imageY - 10, 0, 16, 0, 0);
+                    if(trackNumber >= trackLimit && (countdown & 7) < 4)
+                        trackLabel = trackLabel + " " + getText(48);
+                    drawText(graphics, trackLabel, imageX, imageY - 10, 0, 16, 0, 0);
                     imageY += this.lineHeight * 2;
                 }
             }
             if(countdown > 6)
             {
-                String scoreLabel = getText(65);
-                int labelWidth = measureText(scoreLabel, 0, false);
+                String lengthLabel = getText(65);
+                int labelWidth = measureText(lengthLabel, 0, false);
                 int timeLabelWidth = measureText(getText(66), 0, false);
                 if(timeLabelWidth > labelWidth)
                     labelWidth = timeLabelWidth;
-                int cupTarget = 116;
+                int trackLength = 116;
                 if(trackNumber == 2)
-                    cupTarget = 284;
+                    trackLength = 284;
                 if(trackNumber == 3)
-                    cupTarget = 191;
+                    trackLength = 191;
                 if(trackNumber == 4)
-                    cupTarget = 194;
+                    trackLength = 194;
                 if(trackNumber == 5)
-                    cupTarget = 225;
+                    trackLength = 225;
                 if(trackNumber == 6)
-                    cupTarget = 253;
+                    trackLength = 253;
                 if(trackNumber == 7)
-                    cupTarget = 308;
+                    trackLength = 308;
                 if(trackNumber == 8)
-                    cupTarget = 295;
-                int scoreX = imageX + labelWidth - measureText(scoreLabel, 0, false);
-                if(scoreX < 1)
-                    scoreX = 1;
-                drawText(graphics, scoreLabel + " " + cupTarget, scoreX, imageY, 0, 16, 0, 0);
+                    trackLength = 295;
+                int lengthLabelX = imageX + labelWidth - measureText(lengthLabel, 0, false);
+                if(lengthLabelX < 1)
+                    lengthLabelX = 1;
+                drawText(graphics, lengthLabel + " " + trackLength, lengthLabelX, imageY, 0, 16, 0, 0);
                 int timeY = imageY + (this.lineHeight + 2);
                 String timeLabel = getText(66);
                 int timeX = imageX + labelWidth - measureText(timeLabel, 0, false);
@@ -5935,33 +5935,33 @@ public class GameMenuCanvas extends GameCanvas {
                 graphics.fillRect(panelX, panelY, statsWidth, statsHeight);
                 graphics.setColor(lineColor);
                 graphics.drawRect(panelX, panelY, statsWidth, statsHeight);
-                int unlockSetting = getValue(12);
-                int clockThreshold;
-                if(unlockSetting == 0)
-                    clockThreshold = 1;
-                else if(unlockSetting == 1)
-                    clockThreshold = 1;
-                else if(unlockSetting == 2)
-                    clockThreshold = 2;
-                else if(unlockSetting == 3)
-                    clockThreshold = 3;
-                else if(unlockSetting == 4)
-                    clockThreshold = 4;
+                int unlockLevel = getValue(12);
+                int engineLimit;
+                if(unlockLevel == 0)
+                    engineLimit = 1;
+                else if(unlockLevel == 1)
+                    engineLimit = 1;
+                else if(unlockLevel == 2)
+                    engineLimit = 2;
+                else if(unlockLevel == 3)
+                    engineLimit = 3;
+                else if(unlockLevel == 4)
+                    engineLimit = 4;
                 else
-                    clockThreshold = 5;
-                if(engineIndex >= clockThreshold && (countdown & 7) < 4)
+                    engineLimit = 5;
+                if(engineIndex >= engineLimit && (countdown & 7) < 4)
                 {
-                    String clockLabel = getText(48);
+                    String lockedLabel = getText(48);
                     if(screenImage4 == null)
                     {
-                        drawText(graphics, clockLabel, engineLeft + (screenImage1.getWidth() - measureText(clockLabel, 0, false) >> 1),
+                        drawText(graphics, lockedLabel, engineLeft + (screenImage1.getWidth() - measureText(lockedLabel, 0, false) >> 1),
                                 engineTop + (screenImage1.getHeight() - this.lineHeight >> 1), 0, 16, 0, 0);
                     } else
                     {
                         int iconX = engineLeft + (screenImage1.getWidth() - screenImage4.getWidth() >> 1);
                         int iconY = engineTop + (screenImage1.getHeight() - screenImage4.getHeight() >> 1);
                         graphics.drawImage(screenImage4, iconX, iconY, Graphics.TOP | Graphics.LEFT);
-                        drawText(graphics, clockLabel, iconX + (screenImage4.getWidth() - measureText(clockLabel, 0, false) >> 1),
+                        drawText(graphics, lockedLabel, iconX + (screenImage4.getWidth() - measureText(lockedLabel, 0, false) >> 1),
                                 iconY + (screenImage4.getHeight() - this.lineHeight >> 1), 0, 16, 0, 0);
                     }
                 }
@@ -6032,20 +6032,20 @@ public class GameMenuCanvas extends GameCanvas {
                 if(item == 3)
                     textId = 25;
                 String label = getText(textId);
-                int font = 1;
+                int letterSpacing = 1;
                 boolean fits = true;
                 int offsetY = 0;
                 // fall back to smaller fonts when the label is too wide
-                if(measureText(label, font, true) > width - 4)
+                if(measureText(label, letterSpacing, true) > width - 4)
                 {
-                    font = 0;
-                    if(measureText(label, font, true) > width - 4)
+                    letterSpacing = 0;
+                    if(measureText(label, letterSpacing, true) > width - 4)
                     {
-                        font = 2;
+                        letterSpacing = 2;
                         fits = false;
                         offsetY = 1;
-                        if(measureText(label, font, false) > width - 4)
-                            font = 1;
+                        if(measureText(label, letterSpacing, false) > width - 4)
+                            letterSpacing = 1;
                     }
                 }
                 int style = 0;
@@ -6061,11 +6061,11 @@ public class GameMenuCanvas extends GameCanvas {
                 }
                 if(fits)
                 {
-                    drawText(graphics, label, 0, itemY + offsetY, font, style, 1, width - measureText(label, font, fits));
+                    drawText(graphics, label, 0, itemY + offsetY, letterSpacing, style, 1, width - measureText(label, letterSpacing, fits));
                 } else
                 {
                     style += 16;
-                    drawText(graphics, label, 0, itemY + offsetY, font, style, 1, width - measureText(label, font, fits));
+                    drawText(graphics, label, 0, itemY + offsetY, letterSpacing, style, 1, width - measureText(label, letterSpacing, fits));
                 }
                 itemY += itemHeight;
                 if(itemY >= bottomY)
@@ -6277,9 +6277,9 @@ public class GameMenuCanvas extends GameCanvas {
                 if(value != "")
                     text = text + " " + value;
                 boolean wrapped = false;
-                int font = 0;
+                int letterSpacing = 0;
                 // the value goes on its own line when label and value do not fit together
-                if(measureText(text, font, true) > boxWidth - 4)
+                if(measureText(text, letterSpacing, true) > boxWidth - 4)
                 {
                     wrapped = true;
                     text = label;
@@ -6287,11 +6287,11 @@ public class GameMenuCanvas extends GameCanvas {
                 int style = 0;
                 if(item == selectedIndex)
                     style = 4;
-                drawText(graphics, text, 0, itemY, font, style, 1, width - measureText(text, font, true));
+                drawText(graphics, text, 0, itemY, letterSpacing, style, 1, width - measureText(text, letterSpacing, true));
                 if(wrapped)
                 {
                     itemY += itemHeight;
-                    drawText(graphics, value, 0, itemY, font, style, 1, width - measureText(value, font, true));
+                    drawText(graphics, value, 0, itemY, letterSpacing, style, 1, width - measureText(value, letterSpacing, true));
                 }
                 itemY += itemHeight;
                 if(itemY >= bottomY)
@@ -6352,14 +6352,14 @@ public class GameMenuCanvas extends GameCanvas {
                     int centerY = (posY[playerIndex] >> 8) - viewY;
                     graphics.setColor(0xffff80);
                     graphics.setClip(0, 0, width, height);
-                    for(int laser = 0; laser < rayCount; laser++)
+                    for(int ray = 0; ray < rayCount; ray++)
                     {
-                        if(rayLength[laser] != -1)
+                        if(rayLength[ray] != -1)
                         {
-                            int lengthX = dirX * rayLength[laser] >> 8;
-                            int lengthY = dirY * rayLength[laser] >> 8;
-                            int offsetX = rayY[laser] - centerX;
-                            int offsetY = rayX[laser] - centerY;
+                            int lengthX = dirX * rayLength[ray] >> 8;
+                            int lengthY = dirY * rayLength[ray] >> 8;
+                            int offsetX = rayY[ray] - centerX;
+                            int offsetY = rayX[ray] - centerY;
                             int rotatedX = dirX * offsetX - dirY * offsetY >> 8;
                             int rotatedY = dirY * offsetX + dirX * offsetY >> 8;
                             int startX = rotatedX + centerX;
@@ -6528,10 +6528,10 @@ public class GameMenuCanvas extends GameCanvas {
                         if(item == 2)
                             textId = 30;
                         String label = getText(textId);
-                        int font = 0;
+                        int letterSpacing = 0;
                         boolean fits = true;
                         int offsetY = 0;
-                        if(measureText(label, font, true) > width - 4)
+                        if(measureText(label, letterSpacing, true) > width - 4)
                         {
                             fits = false;
                             offsetY = 1;
@@ -6549,11 +6549,11 @@ public class GameMenuCanvas extends GameCanvas {
                         }
                         if(fits)
                         {
-                            drawText(graphics, label, 0, itemY + offsetY, font, style, 1, width - measureText(label, font, fits));
+                            drawText(graphics, label, 0, itemY + offsetY, letterSpacing, style, 1, width - measureText(label, letterSpacing, fits));
                         } else
                         {
                             style += 16;
-                            drawText(graphics, label, 0, itemY + offsetY, font, style, 1, width - measureText(label, font, fits));
+                            drawText(graphics, label, 0, itemY + offsetY, letterSpacing, style, 1, width - measureText(label, letterSpacing, fits));
                         }
                         itemY += itemHeight;
                         if(itemY >= bottomY)
@@ -6697,17 +6697,17 @@ public class GameMenuCanvas extends GameCanvas {
             {
                 int hintX = 5;
                 int hintY = height - this.lineHeight - 3;
-                int font = 0;
+                int letterSpacing = 0;
                 if(hintLeft != "")
-                    drawText(graphics, hintLeft, hintX, hintY, font, 16, 0, 0);
+                    drawText(graphics, hintLeft, hintX, hintY, letterSpacing, 16, 0, 0);
                 if(hintRight != "")
-                    drawText(graphics, hintRight, -hintX, hintY, font, 16, 2, width - measureText(hintRight, font, false));
+                    drawText(graphics, hintRight, -hintX, hintY, letterSpacing, 16, 2, width - measureText(hintRight, letterSpacing, false));
             } else
             {
                 int hintY = height - this.lineHeight - 3;
-                int font = 0;
-                int centerWidth = measureText(hintCenter, font, false);
-                drawText(graphics, hintCenter, width - centerWidth >> 1, hintY, font, 16, 0, 0);
+                int letterSpacing = 0;
+                int centerWidth = measureText(hintCenter, letterSpacing, false);
+                drawText(graphics, hintCenter, width - centerWidth >> 1, hintY, letterSpacing, 16, 0, 0);
             }
         }
     }
