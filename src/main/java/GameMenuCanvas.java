@@ -425,8 +425,6 @@ public class GameMenuCanvas extends GameCanvas {
             largeOffset += largeLineHeight;
         }
 
-        Object placeholder = null;
-
         final int spaceCode2 = 32;
         largeAdvances[spaceCode2] = largeSpaceWidth;
         largeSheetOffsets[spaceCode2] = 8000 /*0x1f40*/;
@@ -486,7 +484,6 @@ public class GameMenuCanvas extends GameCanvas {
         byte[] advances = smallAdvances;
         short[] sheetOffsets = smallSheetOffsets;
 
-        int baseY = y;
         int length = text.length();
         if (length <= 0) {
             return;
@@ -526,7 +523,7 @@ public class GameMenuCanvas extends GameCanvas {
 
         for (int index = 0; index < length; index++) {
             int code = text.charAt(index) & 0xff;
-            graphics.drawImage(font, penX >> 12, baseY - sheetOffsets[code], 20);
+            graphics.drawImage(font, penX >> 12, y - sheetOffsets[code], 20);
             penX += (advances[code] << 12) + tracking;
         }
     }
@@ -540,12 +537,10 @@ public class GameMenuCanvas extends GameCanvas {
         }
 
         int spacing = encoded >> 8;
-        byte rowHeight = lineHeight;
         byte[] advances = smallAdvances;
         String text = textStrings[id];
 
         if (style < 8) {
-            byte lineHeightLarge = largeLineHeight;
             advances = largeAdvances;
         }
 
@@ -575,11 +570,9 @@ public class GameMenuCanvas extends GameCanvas {
     }
 
     public String[] wrapText(String text, int maxWidth, int style, int align, int spacing) {
-        byte rowHeight = lineHeight;
         byte[] advances = smallAdvances;
 
         if (style < 8) {
-            byte lineHeightLarge = largeLineHeight;
             advances = largeAdvances;
         }
 
@@ -600,35 +593,23 @@ public class GameMenuCanvas extends GameCanvas {
             }
         }
 
-        String flat = expanded;
-        int length = flat.length();
+        int length = expanded.length();
 
-        int scanA = 0;
-        int scanB = 0;
-        int scanC = 0;
-
-        int alignCopy = align;
         int lineWidth = 0;
-        int scanD = 0;
-        int nextStart = 0;
-        int scanE = 0;
         int lastSpace = -1;
         int widthAtSpace = 0;
         int lineTotal = 0;
-        String scanText = "";
         int breakFlag = 0;
 
         // First pass counts the lines, the second pass fills them.
         for (int pos = 0; pos < length; pos++) {
-            char ch = flat.charAt(pos);
+            char ch = expanded.charAt(pos);
             byte advance = advances[ch & 0xff];
 
             if (ch == ' ') {
                 if (lastSpace != -1) {
                     if (lineWidth > maxWidth) {
                         breakFlag = 1;
-                        int breakAt = lastSpace - 1;
-                        nextStart = lastSpace + 1;
                         pos = lastSpace;
                         lineWidth = widthAtSpace;
                         lastSpace = -1;
@@ -643,24 +624,18 @@ public class GameMenuCanvas extends GameCanvas {
             } else if (pos == length - 1) {
                 if (lastSpace != -1 && lineWidth + advance > maxWidth) {
                     breakFlag = 1;
-                    int breakAt = lastSpace - 1;
-                    nextStart = lastSpace + 1;
                     pos = lastSpace;
                     lineWidth = widthAtSpace;
                     lastSpace = -1;
                 }
-            } else if (ch == '\\' && pos < length - 1 && flat.charAt(pos + 1) == 'N') {
+            } else if (ch == '\\' && pos < length - 1 && expanded.charAt(pos + 1) == 'N') {
                 if (lineWidth > maxWidth && lastSpace != -1) {
                     breakFlag = 1;
-                    int breakAt = lastSpace - 1;
-                    nextStart = lastSpace + 1;
                     pos = lastSpace;
                     lineWidth = widthAtSpace;
                     lastSpace = -1;
                 } else {
                     breakFlag = 1;
-                    int breakAt = pos - 1;
-                    nextStart = pos + 2;
                     pos++;
                     lastSpace = -1;
                 }
@@ -670,13 +645,7 @@ public class GameMenuCanvas extends GameCanvas {
             if (breakFlag == 0 && pos != length - 1) {
                 nextWidth = lineWidth + advance;
             } else {
-                if (breakFlag == 0) {
-                    int tail = length - 1;
-                }
-
                 lineTotal++;
-                int alignLocal = align;
-                int startLocal = nextStart;
 
                 nextWidth = 0;
                 breakFlag = 0;
@@ -687,15 +656,9 @@ public class GameMenuCanvas extends GameCanvas {
 
         String[] lines = new String[lineTotal];
 
-        int lineIdx = 0;
-        int spare1 = 0;
-        int spare2 = 0;
-
-        int wrapAlign = align;
         int lineWidth2 = 0;
         int lineStart = 0;
         int restStart = 0;
-        int spare3 = 0;
         int lastSpace2 = -1;
         int widthAtSpace2 = 0;
         int written = 0;
@@ -703,7 +666,7 @@ public class GameMenuCanvas extends GameCanvas {
         String current = "";
 
         for (int pos2 = 0; pos2 < length; pos2++) {
-            char ch = flat.charAt(pos2);
+            char ch = expanded.charAt(pos2);
             byte advance = advances[ch & 0xff];
 
             if (ch == ' ') {
@@ -734,7 +697,7 @@ public class GameMenuCanvas extends GameCanvas {
                     lastSpace2 = -1;
                     current = current.substring(0, breakAt - lineStart + 1);
                 }
-            } else if (ch == '\\' && pos2 < length - 1 && flat.charAt(pos2 + 1) == 'N') {
+            } else if (ch == '\\' && pos2 < length - 1 && expanded.charAt(pos2 + 1) == 'N') {
                 if (lineWidth2 > maxWidth && lastSpace2 != -1) {
                     breakFlag2 = 1;
                     int breakAt = lastSpace2 - 1;
@@ -745,14 +708,9 @@ public class GameMenuCanvas extends GameCanvas {
                     current = current.substring(0, breakAt - lineStart + 1);
                 } else {
                     breakFlag2 = 1;
-                    int breakAt = pos2 - 1;
                     restStart = pos2 + 2;
                     pos2++;
                     lastSpace2 = -1;
-
-                    if (wrapAlign == 3) {
-                        wrapAlign = 0;
-                    }
                 }
             }
 
@@ -762,14 +720,11 @@ public class GameMenuCanvas extends GameCanvas {
                 nextWidth2 = lineWidth2 + advance;
             } else {
                 if (breakFlag2 == 0) {
-                    int last = length - 1;
                     current = new StringBuffer().append(current).append(ch).toString();
-                    int lineWidthNext = lineWidth2 + advance;
                 }
 
                 lines[written] = current;
                 written++;
-                wrapAlign = align;
 
                 nextWidth2 = 0;
                 breakFlag2 = 0;
@@ -1803,11 +1758,6 @@ public class GameMenuCanvas extends GameCanvas {
 		}
 	}
 
-	// Particles -- color
-	
-	
-	// Lines
-	
 	// Particles (positions and velocities in 8.8 fixed point)
 	
 
@@ -1923,7 +1873,6 @@ public class GameMenuCanvas extends GameCanvas {
 			particleX[particleCursor] = worldX + nextRandom(4 << 8) - (2 << 8);
 			particleY[particleCursor] = worldY + nextRandom(4 << 8) - (2 << 8);
 			
-			int absVelX = velX > 0 ? velX : -velX;
 			int randVelX = nextRandom(velX);
 			int newVelX;
 			if(velX > 0) {
@@ -1934,7 +1883,6 @@ public class GameMenuCanvas extends GameCanvas {
 			
 			particleVelX[particleCursor] = newVelX / 7;
 			
-			int absVelY = velY > 0 ? velY : -velY;
 			int randVelY = nextRandom(velY);
 			int newVelY;
 			if(velY > 0) {
@@ -2091,13 +2039,10 @@ public class GameMenuCanvas extends GameCanvas {
                 crashTimer[car]++;
             }
         }
-        int startHeading = heading[car];
         boolean goingWrongWay = false;
         int turnStep = 0;
         boolean turnLeft = false;
         boolean turnRight = false;
-        int spareX = 0;
-        int spareY = 0;
         int spriteOverride = -1;
         int moveSpeed = speed[car];
         if (jumpPower[car] == 0) {
@@ -2817,7 +2762,6 @@ public class GameMenuCanvas extends GameCanvas {
                                 int edgeRotX = 181 * edgeDx >> 8;
                                 int edgeRotY = 181 * edgeDy >> 8;
                                 int edgeU = edgeRotX - edgeRotY;
-                                int edgeV = edgeRotX + edgeRotY;
                                 int outerRotX = 181 * outerDx >> 8;
                                 int outerRotY = 181 * outerDy >> 8;
                                 int outerU = outerRotX - outerRotY;
@@ -2869,7 +2813,6 @@ public class GameMenuCanvas extends GameCanvas {
                                 int edgeRotX = 181 * edgeDx >> 8;
                                 int edgeRotY = 181 * edgeDy >> 8;
                                 int edgeU = edgeRotX + edgeRotY;
-                                int edgeV = -edgeRotX + edgeRotY;
                                 int outerRotX = 181 * outerDx >> 8;
                                 int outerRotY = 181 * outerDy >> 8;
                                 int outerU = outerRotX + outerRotY;
@@ -3151,7 +3094,7 @@ public class GameMenuCanvas extends GameCanvas {
         wrongWay[car] = goingWrongWay;
         int jumpThreshold = 3328;
         int minJumpSpeed = 1024;
-        if (altitude[car] > jumpThreshold && speed[car] > 1024) {
+        if (altitude[car] > jumpThreshold && speed[car] > minJumpSpeed) {
             sprites[car].ticksLeft = 2;
             if (altitude[car] > jumpThreshold + 512) {
                 if (playerIndex == car && gameMode == 3) {
@@ -3393,10 +3336,6 @@ public class GameMenuCanvas extends GameCanvas {
                     int rayFieldSize = screenSize + (screenSize >> 2);
                     for (int ray = 0; ray < rayCount; ray++) {
                         if (rayLength[ray] != -1) {
-                            int startX = rayX[ray];
-                            int startY = rayY[ray];
-                            int endX = startX;
-                            int endY = startY + rayLength[ray];
                             rayY[ray] = rayY[ray] - (4 + (speed[playerIndex] >> 8));
                             if (rayY[ray] < 0) {
                                 // Respawn the ray below the screen with a new random length and column
@@ -3590,15 +3529,6 @@ public class GameMenuCanvas extends GameCanvas {
             }
         }
     }
-
-    // Menu state
-
-    // Menu position / cursor state
-
-    // Menu text lines (wrapped text array)
-
-    // Bike recolor sprite (BIKE1/BIKE2 indexed color)
-    // Values read from the "C" bundle
 
     public void update()
     {
@@ -4948,14 +4878,10 @@ public class GameMenuCanvas extends GameCanvas {
 
         
         if (starImage!=null){
-            int o=0;
-            
             int y=height-starImage.getHeight()-3,w=starImage.getWidth()+3;
             
-            // scroll the frame strip with the counter
-            o=-(countdown%w);
-            
-            for(int x=o;x<width;x+=w){
+            // scroll the star strip with the counter
+            for(int x=-(countdown%w);x<width;x+=w){
                 graphics.drawImage(starImage,x,y,Graphics.TOP|Graphics.LEFT);
             }
         }
@@ -4991,7 +4917,7 @@ public class GameMenuCanvas extends GameCanvas {
             
             if ((messageTimer&7)<4){
                 if (messageTimer<24){
-                    int y=((height-lineHeight-3)-0)>>2;
+                    int y=(height-lineHeight-3)>>2;
                 
                     if (meterBack!=null && y<=meterBack.getHeight()){
                         y=meterBack.getHeight()+1;
@@ -5000,7 +4926,6 @@ public class GameMenuCanvas extends GameCanvas {
                     String s=getText(messageId);
                     int spacing=1,w=measureText(s,spacing,true),style=0;
                     if (w>width-6){
-                        spacing=1;
                         style=16;
                         w=measureText(s,spacing,false);
                     }
@@ -5016,7 +4941,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         
         
-        // energy meter at the top right
+        // speed meter at the top right
         if (meterBack!=null && meterFront!=null){
             int globalY=0;
             int mx=speed[playerIndex]*meterBack.getWidth()/maxSpeed[playerIndex];
@@ -5028,7 +4953,7 @@ public class GameMenuCanvas extends GameCanvas {
         }
         
         
-        // three-digit readout of the energy value
+        // three-digit readout of the speed
         int topReadout=50+(barWidthB>>1);
         int speedReadout=speed[playerIndex]*topReadout/1792;
         
@@ -5166,7 +5091,7 @@ public class GameMenuCanvas extends GameCanvas {
                     
                     int signGlyph;
                     
-                    String t=null;
+                    String t;
                     
                     if (gapPlayerFirst){
                         signGlyph=12;
@@ -5425,10 +5350,9 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     style = 4;
                     graphics.setClip(0, 0, width, height);
-                    int base = highlightBase;
                     int pulse = sin(countdown << 4) >> 3;
                     pulse += 32;
-                    graphics.setColor(base + pulse + (pulse << 8) + (pulse << 16));
+                    graphics.setColor(highlightBase + pulse + (pulse << 8) + (pulse << 16));
                     graphics.fillRect(0, itemY - 1, width, largeLineHeight + 2);
                 }
                 if(fits)
@@ -5538,7 +5462,7 @@ public class GameMenuCanvas extends GameCanvas {
                 String secondHint = getText(86);
                 drawText(graphics, secondHint, 0, hintY, 0, 16, 1, width - measureText(secondHint, 0, false));
             }
-        } else if(currentScreen == 16) //cup selection
+        } else if(currentScreen == 16) //cup won
         {
             drawBackground(graphics, 81);
             if(screenImage1 != null)
@@ -5609,7 +5533,7 @@ public class GameMenuCanvas extends GameCanvas {
                     lineY += rowHeight;
                 }
             }
-        } else if(currentScreen == 15) //cup screen
+        } else if(currentScreen == 15) //track selection
         {
             if(gameMode == 5)
                 drawBackground(graphics, 27);
@@ -6053,10 +5977,9 @@ public class GameMenuCanvas extends GameCanvas {
                 {
                     style = 4;
                     graphics.setClip(0, 0, width, height);
-                    int base = highlightBase;
                     int pulse = sin(countdown << 4) >> 3;
                     pulse += 32;
-                    graphics.setColor(base + pulse + (pulse << 8) + (pulse << 16));
+                    graphics.setColor(highlightBase + pulse + (pulse << 8) + (pulse << 16));
                     graphics.fillRect(0, itemY - 1, width, largeLineHeight + 2);
                 }
                 if(fits)
@@ -6541,10 +6464,9 @@ public class GameMenuCanvas extends GameCanvas {
                         {
                             style = 4;
                             graphics.setClip(0, 0, width, height);
-                            int base = highlightBase;
                             int pulse = sin(countdown << 4) >> 3;
                             pulse += 32;
-                            graphics.setColor(base + pulse + (pulse << 8) + (pulse << 16));
+                            graphics.setColor(highlightBase + pulse + (pulse << 8) + (pulse << 16));
                             graphics.fillRect(0, itemY - 1, width, largeLineHeight + 2);
                         }
                         if(fits)
