@@ -4943,13 +4943,13 @@ public class GameMenuCanvas extends GameCanvas {
         
         // speed meter at the top right
         if (meterBack!=null && meterFront!=null){
-            int globalY=0;
+            int meterY=0;
             int mx=speed[playerIndex]*meterBack.getWidth()/maxSpeed[playerIndex];
-            graphics.setClip(width-mx, globalY, mx, height);
-            graphics.drawImage(meterBack,width-meterBack.getWidth(),globalY, Graphics.TOP|Graphics.LEFT);
+            graphics.setClip(width-mx, meterY, mx, height);
+            graphics.drawImage(meterBack,width-meterBack.getWidth(),meterY, Graphics.TOP|Graphics.LEFT);
             
-            graphics.setClip(0, globalY, width, height);
-            graphics.drawImage(meterFront,width-meterFront.getWidth(),globalY, Graphics.TOP|Graphics.LEFT);
+            graphics.setClip(0, meterY, width, height);
+            graphics.drawImage(meterFront,width-meterFront.getWidth(),meterY, Graphics.TOP|Graphics.LEFT);
         }
         
         
@@ -5023,13 +5023,13 @@ public class GameMenuCanvas extends GameCanvas {
             
             String t=Integer.toString(score);
             
-            int digitwidth=digitSheet.getWidth();
+            int digitWidth=digitSheet.getWidth();
             
-            graphics.setClip(x,y,t.length()*digitwidth,digitHeight);
+            graphics.setClip(x,y,t.length()*digitWidth,digitHeight);
             for(int i=0;i<t.length();i++){                        
                 int j=t.charAt(i)-'0';
                 graphics.drawImage(digitSheet,x,y-(j)*digitHeight, Graphics.TOP|Graphics.LEFT);
-                x+=digitwidth;
+                x+=digitWidth;
             }
 
         } else {
