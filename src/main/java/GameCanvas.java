@@ -80,7 +80,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
     private String storeName;
     private int rows, valueCount;
     private int[] values;
-    private boolean resumed = false;
+    private boolean resumePending = false;
     private long lastTick;
     
     public GameCanvas(){
@@ -828,7 +828,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             sound.stop();
         if (playingEffect != null)
             playingEffect.stop();
-        resumed = true;
+        resumePending = true;
     }
 
     /**update loop*/
@@ -849,7 +849,7 @@ public abstract class GameCanvas extends Canvas implements Runnable{
         }
         lastTick = System.currentTimeMillis();
         //update the game logic
-        if (running && !resumed)
+        if (running && !resumePending)
             update();
         //repaint screen
         repaint();
@@ -864,8 +864,8 @@ public abstract class GameCanvas extends Canvas implements Runnable{
             render(g);
         }
         //finish
-        if (resumed){
-            resumed = false;
+        if (resumePending){
+            resumePending = false;
             if (sound != null)
                 sound.play();
             onResume();

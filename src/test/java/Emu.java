@@ -165,7 +165,7 @@ final class Emu {
     /** One turn of the game's loop (GameCanvas.run without its sleep): update unless resuming, then paint. */
     void frame() {
         game.running = logicRunning;
-        if (game.running && !(Boolean) get(game, "resumed")) game.update();
+        if (game.running && !(Boolean) get(game, "resumePending")) game.update();
         if (game.isShown() && !destroyed) game.paint(screen.getGraphics());
         logicRunning = game.running;
         game.running = false;
